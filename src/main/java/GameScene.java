@@ -2008,18 +2008,18 @@ public final class GameScene {
     }
 
     /**
-     * On the back action, a score of at least GameScreen.highScores[14] leads to screenState 9,
-     * any other to screenState 2.
+     * On the back action, a score of at least GameScreen.rankScores[14] leads to GameScreen state 9,
+     * any other to state 2.
      */
     private static void onBackKey() {
         switch (GameScreen.keyAction) {
             case 106: {
                 GameScreen.keyAction = -1;
-                if (GameScreen.reserved >= GameScreen.highScores[14]) {
-                    GameScreen.screenState = 9;
+                if (GameScreen.reserved >= GameScreen.rankScores[14]) {
+                    GameScreen.nextState = 9;
                     return;
                 }
-                GameScreen.screenState = 2;
+                GameScreen.nextState = 2;
             }
         }
     }
@@ -2031,8 +2031,8 @@ public final class GameScene {
         GameScreen.subState = 0;
         this.scrollOffset = GameScreen.height;
         this.scrollSpeed = -2;
-        GameScreen.texts[6] = Main.loadText((byte)6);
-        GameScreen.texts[6] = Main.wrapText(GameScreen.texts[6], GameScreen.charsPerLine);
+        GameScreen.texts[6] = Main.loadTextResource((byte)6);
+        GameScreen.texts[6] = Main.padLines(GameScreen.texts[6], GameScreen.columnCount);
     }
 
     private void drawIntro(Graphics graphics) {
@@ -2043,8 +2043,8 @@ public final class GameScene {
             case 0: {
                 this.scrollOffset += this.scrollSpeed;
                 // Scrolling advances inside the paint call, so its speed follows the paint rate.
-                // Once drawScrollText returns true, subState 1 shows the closing word instead.
-                if (Main.drawScrollText(graphics, GameScreen.font, GameScreen.texts[6], 0xFFFFFF, GameScreen.charsPerLine, (byte)2, this.scrollOffset, 0, 0, 0, GameScreen.width, GameScreen.height)) {
+                // Once drawWrappedText returns true, subState 1 shows the closing word instead.
+                if (Main.drawWrappedText(graphics, GameScreen.font, GameScreen.texts[6], 0xFFFFFF, GameScreen.columnCount, (byte)2, this.scrollOffset, 0, 0, 0, GameScreen.width, GameScreen.height)) {
                     this.scrollOffset = 0;
                     GameScreen.subState = 1;
                     return;
@@ -2071,11 +2071,11 @@ public final class GameScene {
                 if (GameScreen.subState == 1) {
                     GameScreen.texts[6] = null;
                     GameScreen.keyAction = -1;
-                    if (GameScreen.reserved >= GameScreen.highScores[14]) {
-                        GameScreen.screenState = 9;
+                    if (GameScreen.reserved >= GameScreen.rankScores[14]) {
+                        GameScreen.nextState = 9;
                         return;
                     }
-                    GameScreen.screenState = 2;
+                    GameScreen.nextState = 2;
                 }
             }
         }
@@ -2162,16 +2162,16 @@ public final class GameScene {
     private static void initMainMenu() {
         GameScreen.keyAction = -1;
         GameScreen.menuChoice = -1;
-        GameScreen.menuItemCount = 3;
+        GameScreen.menuSize = 3;
         GameScreen.menuIndex = 0;
-        GameScreen.menuItems = new String[GameScreen.menuItemCount];
+        GameScreen.menuItems = new String[GameScreen.menuSize];
         GameScreen.menuItems[0] = "\u7ee7\u7eed";
         GameScreen.menuItems[1] = "\u5e2e\u52a9";
         GameScreen.menuItems[2] = "\u5173\u4e8e";
     }
 
     private void drawMainMenu(Graphics graphics) {
-        GameScreen.drawMenu(graphics);
+        GameScreen.paintMenuItem(graphics);
     }
 
     /**
@@ -2181,19 +2181,19 @@ public final class GameScene {
     private static void handleMenuNav() {
         switch (GameScreen.keyAction) {
             case 100: {
-                GameScreen.menuIndex = GameScreen.menuIndex > 0 ? (byte)(GameScreen.menuIndex - 1) : (byte)(GameScreen.menuItemCount - 1);
+                GameScreen.menuIndex = GameScreen.menuIndex > 0 ? (byte)(GameScreen.menuIndex - 1) : (byte)(GameScreen.menuSize - 1);
                 return;
             }
             case 101: {
-                GameScreen.menuIndex = GameScreen.menuIndex < GameScreen.menuItemCount - 1 ? (byte)(GameScreen.menuIndex + 1) : (byte)0;
+                GameScreen.menuIndex = GameScreen.menuIndex < GameScreen.menuSize - 1 ? (byte)(GameScreen.menuIndex + 1) : (byte)0;
                 return;
             }
             case 102: {
-                GameScreen.menuIndex = GameScreen.menuIndex > 0 ? (byte)(GameScreen.menuIndex - 1) : (byte)(GameScreen.menuItemCount - 1);
+                GameScreen.menuIndex = GameScreen.menuIndex > 0 ? (byte)(GameScreen.menuIndex - 1) : (byte)(GameScreen.menuSize - 1);
                 return;
             }
             case 103: {
-                GameScreen.menuIndex = GameScreen.menuIndex < GameScreen.menuItemCount - 1 ? (byte)(GameScreen.menuIndex + 1) : (byte)0;
+                GameScreen.menuIndex = GameScreen.menuIndex < GameScreen.menuSize - 1 ? (byte)(GameScreen.menuIndex + 1) : (byte)0;
                 break;
             }
             case 104:
@@ -2208,13 +2208,13 @@ public final class GameScene {
                     case 1: {
                         needsRedraw = false;
                         GameScreen.keyAction = -1;
-                        GameScreen.screenState = 5;
+                        GameScreen.nextState = 5;
                         break;
                     }
                     case 2: {
                         needsRedraw = false;
                         GameScreen.keyAction = -1;
-                        GameScreen.screenState = 8;
+                        GameScreen.nextState = 8;
                         break;
                     }
                 }
@@ -2232,32 +2232,32 @@ public final class GameScene {
     private static void initExitMenu() {
         GameScreen.keyAction = -1;
         GameScreen.menuChoice = -1;
-        GameScreen.menuItemCount = 1;
+        GameScreen.menuSize = 1;
         GameScreen.menuIndex = 0;
-        GameScreen.menuItems = new String[GameScreen.menuItemCount];
+        GameScreen.menuItems = new String[GameScreen.menuSize];
         GameScreen.menuItems[0] = "\u9000\u51fa";
     }
 
     private void drawExitMenu(Graphics graphics) {
-        GameScreen.drawMenu(graphics);
+        GameScreen.paintMenuItem(graphics);
     }
 
     private static void handleExitNav() {
         switch (GameScreen.keyAction) {
             case 100: {
-                GameScreen.menuIndex = GameScreen.menuIndex > 0 ? (byte)(GameScreen.menuIndex - 1) : (byte)(GameScreen.menuItemCount - 1);
+                GameScreen.menuIndex = GameScreen.menuIndex > 0 ? (byte)(GameScreen.menuIndex - 1) : (byte)(GameScreen.menuSize - 1);
                 return;
             }
             case 101: {
-                GameScreen.menuIndex = GameScreen.menuIndex < GameScreen.menuItemCount - 1 ? (byte)(GameScreen.menuIndex + 1) : (byte)0;
+                GameScreen.menuIndex = GameScreen.menuIndex < GameScreen.menuSize - 1 ? (byte)(GameScreen.menuIndex + 1) : (byte)0;
                 return;
             }
             case 102: {
-                GameScreen.menuIndex = GameScreen.menuIndex > 0 ? (byte)(GameScreen.menuIndex - 1) : (byte)(GameScreen.menuItemCount - 1);
+                GameScreen.menuIndex = GameScreen.menuIndex > 0 ? (byte)(GameScreen.menuIndex - 1) : (byte)(GameScreen.menuSize - 1);
                 return;
             }
             case 103: {
-                GameScreen.menuIndex = GameScreen.menuIndex < GameScreen.menuItemCount - 1 ? (byte)(GameScreen.menuIndex + 1) : (byte)0;
+                GameScreen.menuIndex = GameScreen.menuIndex < GameScreen.menuSize - 1 ? (byte)(GameScreen.menuIndex + 1) : (byte)0;
                 break;
             }
             case 104:
@@ -2265,7 +2265,7 @@ public final class GameScene {
                 switch (GameScreen.menuIndex) {
                     case 0: {
                         GameScreen.keyAction = -1;
-                        GameScreen.screenState = 2;
+                        GameScreen.nextState = 2;
                         break;
                     }
                 }
@@ -2353,27 +2353,27 @@ public final class GameScene {
     }
 
     /**
-     * Story text is wrapped for the 96-px wide box. Example: lineHeight 11 gives 96 / 12 = 8
+     * Story text is wrapped for the 96-px wide box. Example: fontHeight 12 gives 96 / 13 = 7
      * characters per line. Texts 3 to 5 belong to levels 0 to 2.
      */
     private void loadLevelText() {
         this.scrollOffset = GameScreen.height;
         this.scrollSpeed = -2;
-        GameScreen.charsPerLine = (byte)(96 / (GameScreen.lineHeight + 1));
+        GameScreen.columnCount = (byte)(96 / (GameScreen.fontHeight + 1));
         switch (this.level) {
             case 0: {
-                GameScreen.texts[3] = Main.loadText((byte)3);
-                GameScreen.texts[3] = Main.wrapText(GameScreen.texts[3], GameScreen.charsPerLine);
+                GameScreen.texts[3] = Main.loadTextResource((byte)3);
+                GameScreen.texts[3] = Main.padLines(GameScreen.texts[3], GameScreen.columnCount);
                 return;
             }
             case 1: {
-                GameScreen.texts[4] = Main.loadText((byte)4);
-                GameScreen.texts[4] = Main.wrapText(GameScreen.texts[4], GameScreen.charsPerLine);
+                GameScreen.texts[4] = Main.loadTextResource((byte)4);
+                GameScreen.texts[4] = Main.padLines(GameScreen.texts[4], GameScreen.columnCount);
                 return;
             }
             case 2: {
-                GameScreen.texts[5] = Main.loadText((byte)5);
-                GameScreen.texts[5] = Main.wrapText(GameScreen.texts[5], GameScreen.charsPerLine);
+                GameScreen.texts[5] = Main.loadTextResource((byte)5);
+                GameScreen.texts[5] = Main.padLines(GameScreen.texts[5], GameScreen.columnCount);
             }
         }
     }
@@ -2401,7 +2401,7 @@ public final class GameScene {
         int x = GameScreen.width - 96 >> 1;
         int y = GameScreen.height - 128 >> 1;
         this.scrollOffset += this.scrollSpeed;
-        if (Main.drawScrollText(graphics, GameScreen.font, text, 6108169, GameScreen.charsPerLine, (byte)2, this.scrollOffset, 0, x, y, 96, 128)) {
+        if (Main.drawWrappedText(graphics, GameScreen.font, text, 6108169, GameScreen.columnCount, (byte)2, this.scrollOffset, 0, x, y, 96, 128)) {
             this.scrollOffset = 0;
             GameScene.clearLevelTexts();
             if (firstFrame) {
@@ -2468,27 +2468,27 @@ public final class GameScene {
     }
 
     /**
-     * Help pages fill the 112-px interior of the 6x9 frame, so charsPerLine = 112 / lineHeight.
+     * Help pages fill the 112-px interior of the 6x9 frame, so columnCount = 112 / fontHeight.
      */
     private static void loadHelpText() {
-        GameScreen.texts[2] = Main.loadText((byte)2);
+        GameScreen.texts[2] = Main.loadTextResource((byte)2);
         GameScreen.pageIndex = 0;
-        GameScreen.pageCount = Main.countPages(GameScreen.texts[2]) - 1;
-        GameScreen.charsPerLine = (byte)(112 / GameScreen.lineHeight);
+        GameScreen.pageCount = Main.countLines(GameScreen.texts[2]) - 1;
+        GameScreen.columnCount = (byte)(112 / GameScreen.fontHeight);
     }
 
     /**
-     * A page runs from pageStart to the next newline after it, so every page, the last one
+     * A page runs from findLineStart to the next newline after it, so every page, the last one
      * included, must end with a newline; otherwise substring is given -1 and throws. Lines are cut
-     * every charsPerLine characters, not at word boundaries.
+     * every columnCount characters, not at word boundaries.
      */
     private static void drawPage(Graphics graphics, String text, byte page, int color) {
         if (text == null) {
             return;
         }
-        int start = Main.pageStart(text, page);
+        int start = Main.findLineStart(text, page);
         String pageText = text.substring(start, text.indexOf("\n", start + 1)).replace('\r', ' ');
-        byte lineCount = (byte)Main.countLines(pageText, GameScreen.charsPerLine);
+        byte lineCount = (byte)Main.countRows(pageText, GameScreen.columnCount);
         int x = GameScreen.width - 112 >> 1;
         int y = GameScreen.height - 64 >> 1;
         graphics.setFont(GameScreen.font);
@@ -2496,11 +2496,11 @@ public final class GameScene {
         for (byte line = 0; line < lineCount; line = (byte)(line + 1)) {
             String lineText;
             if (line < lineCount - 1) {
-                lineText = pageText.substring(line * GameScreen.charsPerLine, (line + 1) * GameScreen.charsPerLine);
+                lineText = pageText.substring(line * GameScreen.columnCount, (line + 1) * GameScreen.columnCount);
             } else {
-                lineText = pageText.substring(line * GameScreen.charsPerLine);
+                lineText = pageText.substring(line * GameScreen.columnCount);
             }
-            graphics.drawString(lineText, x, y + line * (GameScreen.lineHeight + 1), 20);
+            graphics.drawString(lineText, x, y + line * (GameScreen.fontHeight + 1), 20);
         }
     }
 

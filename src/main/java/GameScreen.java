@@ -32,7 +32,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static int scrollOffset, itemCount, pageSize;
 
 	public static String[] menuItems;
-	public static byte menuIndex, menuSize;
+	public static byte menuIndex, menuSize, menuChoice;
+	public static byte subState;
+	public static int pageIndex, pageCount;
 
 	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Font font;
@@ -90,7 +92,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// In the game screen the controller is updated on every pass, even when no switch is
 		// pending.
 		if (state == 6 && Main.controller != null)
-			Main.controller.updateState();
+			Main.controller.changeState();
 		if (state == nextState)
 			return;
 		// Per-screen counters and any pending key are cleared before the new screen's init runs.
@@ -700,9 +702,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						((itemCount > pageSize) ? (byte) (scrollOffset + 1) : 0) : 0;
 			break;
 			case 106:
-				// If GameScene.paused is set, the back key returns to the menu. Otherwise it goes
+				// If GameScene.needsRedraw is set, the back key returns to the menu. Otherwise it goes
 				// back into the game at GameScene.returnState.
-				if (GameScene.paused) {
+				if (GameScene.needsRedraw) {
 					texts[0] = null;
 					nextState = 3;
 				} else {
@@ -743,23 +745,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private static void startGame() {
-		Main.controller.updateState();
+		Main.controller.changeState();
 	}
 
 	private static void updateGame() {
-		Main.controller.update();
+		Main.controller.tickState();
 	}
 
 	private static void paintGame(Graphics g) {
-		Main.controller.paint(g);
+		Main.controller.paintState(g);
 	}
 
 	private static void handleGameKey() {
-		Main.controller.handleKeyPressed();
+		Main.controller.updateState();
 	}
 
 	private static void handleGameKeyReleased() {
-		Main.controller.handleKeyReleased();
+		Main.controller.lateTick();
 	}
 
 	private void quitGame() {
@@ -810,7 +812,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						((itemCount > pageSize) ? (byte) (scrollOffset + 1) : 0) : 0;
 			break;
 			case 106:
-				if (GameScene.paused) {
+				if (GameScene.needsRedraw) {
 					texts[1] = null;
 					nextState = 3;
 				} else {

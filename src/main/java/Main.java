@@ -407,15 +407,15 @@ public class Main extends MIDlet
 		// A negative outline colour means plain text with no outline.
 		if (textColor1 >= 0)
 		{
-			drawOutlinedText(g, f, left, textColor0, textColor1, border, GameScreen.SCR_HEIGHT - height - border);
-			drawOutlinedText(g, f, right, textColor0, textColor1, GameScreen.SCR_WIDTH-f.stringWidth(right) - border, GameScreen.SCR_HEIGHT - height - border);
+			drawOutlinedText(g, f, left, textColor0, textColor1, border, GameScreen.height - height - border);
+			drawOutlinedText(g, f, right, textColor0, textColor1, GameScreen.width-f.stringWidth(right) - border, GameScreen.height - height - border);
 		}
 		else //no text border
 		{
 			g.setColor(textColor0);
-			g.setClip(border, GameScreen.SCR_HEIGHT - height - border, GameScreen.SCR_WIDTH-(border<<1), height + border);
-			g.drawString(left, border, GameScreen.SCR_HEIGHT - height - border,Graphics.TOP|Graphics.LEFT); 
-			g.drawString(right, GameScreen.SCR_WIDTH-f.stringWidth(right) - border, GameScreen.SCR_HEIGHT - height - border,Graphics.TOP|Graphics.LEFT);
+			g.setClip(border, GameScreen.height - height - border, GameScreen.width-(border<<1), height + border);
+			g.drawString(left, border, GameScreen.height - height - border,Graphics.TOP|Graphics.LEFT); 
+			g.drawString(right, GameScreen.width-f.stringWidth(right) - border, GameScreen.height - height - border,Graphics.TOP|Graphics.LEFT);
 		}
 	}
 
@@ -450,7 +450,7 @@ public class Main extends MIDlet
 		int    lineY  = y;
 		String substr = null;
 		// Rows are centred by assuming every character is cellWidth wide.
-		int    x      = (GameScreen.SCR_WIDTH - (maxLen * GameScreen.cellWidth))>>1;
+		int    x      = (GameScreen.width - (maxLen * GameScreen.cellWidth))>>1;
 		g.setClip(x_, y_, width_, height_);
 		g.setFont(f);
 		g.setColor(textColor);

@@ -86,7 +86,7 @@ public final class NameEntryForm extends Form implements CommandListener
 				GameScreen.sortRanks();		 
 				Main.saveScores(GameScreen.rankNames,GameScreen.rankScores);
 				 
-				GameScreen.currentTab=this.returnTab;
+				GameScreen.nextState=this.returnTab;
 				
 				// revert to original displayable
 				display.setCurrent(previous);
