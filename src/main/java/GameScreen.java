@@ -14,7 +14,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	private Main midlet;
 	private Display display;
-	public static boolean running, paused;
+	public static volatile boolean running, paused;
 	public static byte state, nextState, loadTarget;
 	public static int keyAction, releasedKeyAction, frameTicks, splashIndex, imageCount;
 	public static int width, height, halfWidth, halfHeight;

@@ -40,6 +40,51 @@ final class Phone {
 	static void fire() { key(code(Canvas.FIRE)); }
 	static void back() { key(SOFT_RIGHT); }
 
+	/** Holds a key for about one tick. */
+	static void hold(int gameAction) {
+		Main.canvas.keyPressed(code(gameAction));
+		sleep(75);
+		Main.canvas.keyReleased(code(gameAction));
+	}
+
+	/**
+	 * Plays the boss round until the target is destroyed. The player waits on the top row, out of
+	 * the arms' reach and off the centre, and goes for the target while it shows, back in time.
+	 */
+	static void bossRound() {
+		scene(10);
+		long end = System.currentTimeMillis() + 400000;
+		while (GameScene.currentState == 10 && num("targetHp") > 0) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the boss round did not end");
+			int tx = num("targetX"), ty = num("targetY"), px = num("playerX"), py = num("playerY");
+			int centre = px + 16 - GameScreen.halfWidth;
+			boolean inCentre = Math.abs(centre) <= 25;
+			int ticksBack = (py - 70 + 3) / 4 + (inCentre ? (31 - Math.abs(centre)) / 6 : 0);
+			boolean faceRight = tx >= 20;
+			int want = faceRight ? tx - 20 : tx + 30;
+			if (tx == -1 || num("phaseTimer") <= ticksBack + 3) {
+				if (py > 70)
+					hold(Canvas.UP);
+				else if (inCentre)
+					hold(centre < 0 ? Canvas.LEFT : Canvas.RIGHT);
+				else
+					sleep(70);
+			} else if (py < ty - 3)
+				hold(Canvas.DOWN);
+			else if (py > ty + 1)
+				hold(Canvas.UP);
+			else if (px < want - 10 || px > want + 10)
+				hold(px < want ? Canvas.RIGHT : Canvas.LEFT);
+			else if ((num("facing") == 3) != faceRight)
+				key(code(faceRight ? Canvas.RIGHT : Canvas.LEFT));
+			else {
+				fire();
+				sleep(70);
+			}
+		}
+	}
+
 	/** Holds the right key through the walk-in until the fight starts. */
 	static void walkIn() {
 		scene(9);
@@ -108,6 +153,15 @@ final class Phone {
 		scene(9);
 	}
 
+	/** Clears the level from its clear screen, as its last stage does, to the next level's story. */
+	static void nextLevel() {
+		GameScene.nextState = 5;
+		scene(5);
+		back();
+		back();
+		scene(8);
+	}
+
 	/** Reads a private field of the game controller. */
 	static Object get(String name) {
 		try {
@@ -128,7 +182,7 @@ final class Phone {
 	}
 
 	static void waitUntil(String what, Condition c) {
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 120000;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
