@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The fight: walk-in, strike, shot, special, kills, stages and the clear screen. */
+public class FightTest {
+
+	@BeforeClass
+	public static void start() {
+		Phone.start();
+	}
+
+	@Before
+	public void newGame() {
+		Phone.newGame();
+	}
+
+	@Test
+	public void walkInScrollsTheBackgroundUntilTheFight() {
+		int x = Phone.num("playerX");
+		Phone.walkIn();
+		assertTrue(Phone.num("playerX") > x);
+		assertTrue(Phone.num("scrollPos") >= GameScreen.width);
+	}
+
+	@Test
+	public void strikeDamagesAnEnemyInReachAndAKillScoresAndEndsTheStage() {
+		Phone.walkIn();
+		Phone.closeIn();
+		Phone.strike();
+		assertTrue(Phone.enemyHp(0) < 44);
+		while (Phone.enemyHp(0) > 5) {
+			Phone.closeIn();
+			Phone.strike();
+		}
+		Phone.closeIn();
+		int score = GameScreen.reserved;
+		Phone.strike();
+		assertEquals(4, Phone.enemyState(0));
+		assertEquals(score + 10, GameScreen.reserved);
+		Phone.scene(9);
+		assertEquals(1, Phone.num("stageIdx"));
+		assertEquals(2, ((int[]) Phone.get("enemyHp")).length);
+	}
+
+	@Test
+	public void shotCosts49AndFlies() {
+		int power = Phone.num("healthB");
+		Phone.key(Phone.KEY_SHOOT);
+		assertTrue(Phone.num("healthB") <= power - 48);
+		byte[] dir = (byte[]) Phone.get("projDir");
+		assertEquals(8, dir[0]);
+		int x = ((int[]) Phone.get("projX"))[0];
+		Phone.waitUntil("the shot flying", () -> ((int[]) Phone.get("projX"))[0] > x + 8);
+	}
+
+	@Test
+	public void specialCosts88AndHitsEveryEnemyWhenItEnds() {
+		Phone.walkIn();
+		int power = Phone.num("healthB");
+		Phone.key(Phone.KEY_SPECIAL);
+		assertTrue(Phone.num("healthB") <= power - 87);
+		assertEquals(4, Phone.num("stateMode"));
+		assertEquals(44, Phone.enemyHp(0));
+		Phone.waitUntil("the special over", () -> Phone.num("stateMode") != 4);
+		assertEquals(44 - 35, Phone.enemyHp(0));
+	}
+
+	@Test
+	public void clearScreenCountsTheBonusThenTheNextLevelStory() {
+		Phone.walkIn();
+		int score = GameScreen.reserved;
+		int bonus = 2 * Phone.num("healthA") + Phone.num("healthB");
+		GameScene.nextState = 5;
+		Phone.scene(5);
+		Phone.back();
+		assertEquals(0, Phone.num("scoreAnimLeft"));
+		assertEquals(score + bonus, Phone.num("displayedScore"));
+		Phone.back();
+		Phone.scene(8);
+		assertEquals(score + bonus, GameScreen.reserved);
+		assertEquals(1, Phone.num("level"));
+		assertNotNull(GameScreen.texts[4]);
+	}
+}
