@@ -41,14 +41,6 @@ public class MenuTest {
 		Phone.screen(4);
 		assertEquals("Tomb", GameScreen.rankNames[3]);
 		assertEquals(15, GameScreen.itemCount);
-		int last = 15 - GameScreen.pageSize;
-		Phone.up();
-		assertEquals(last, GameScreen.scrollOffset);
-		Phone.down();
-		assertEquals(0, GameScreen.scrollOffset);
-		Phone.right();
-		assertEquals(1, GameScreen.scrollOffset);
-		Phone.back();
-		Phone.screen(3);
+		Phone.scrollsWithWrapThenBack();
 	}
 }

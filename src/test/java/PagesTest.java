@@ -18,16 +18,7 @@ public class PagesTest {
 		Phone.screen(screen);
 		assertNotNull(GameScreen.texts[text]);
 		assertEquals(Main.countLines(GameScreen.texts[text]), GameScreen.itemCount);
-		int last = GameScreen.itemCount - GameScreen.pageSize;
-		assertTrue("the text is longer than a page", last > 0);
-		Phone.up();
-		assertEquals(last, GameScreen.scrollOffset);
-		Phone.down();
-		assertEquals(0, GameScreen.scrollOffset);
-		Phone.down();
-		assertEquals(1, GameScreen.scrollOffset);
-		Phone.back();
-		Phone.screen(3);
+		Phone.scrollsWithWrapThenBack();
 	}
 
 	@Test

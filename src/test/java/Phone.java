@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
@@ -151,6 +154,20 @@ final class Phone {
 			sleep(100);
 		}
 		scene(9);
+	}
+
+	/** On a scrolling screen: up from the top wraps to the end, down from the end back to the top. */
+	static void scrollsWithWrapThenBack() {
+		int last = GameScreen.itemCount - GameScreen.pageSize;
+		assertTrue("longer than a page", last > 0);
+		up();
+		assertEquals(last, GameScreen.scrollOffset);
+		down();
+		assertEquals(0, GameScreen.scrollOffset);
+		right();
+		assertEquals(1, GameScreen.scrollOffset);
+		back();
+		screen(3);
 	}
 
 	/** Clears the level from its clear screen, as its last stage does, to the next level's story. */
