@@ -106,6 +106,8 @@ public class Main extends MIDlet
 			catch (Exception err)
 			{
 				data = null;
+				// A missing record throws before the store is closed, so it is closed here.
+				try { rs.closeRecordStore(); } catch (Exception e) {}
 			}
 		return data;
 	}
@@ -151,9 +153,9 @@ public class Main extends MIDlet
 	{
 		tmp = loadRecord("Tomb_NokiaS60v1_score",i+1);
 		if(i < 15)
-			rankNames[i] = unescapeUnicode(new String(tmp));
+			rankNames[i] = tmp == null ? "" : unescapeUnicode(new String(tmp));
 		else
-			rankScores[i-15] = Integer.parseInt(new String(tmp));
+			rankScores[i-15] = tmp == null ? 0 : Integer.parseInt(new String(tmp));
 	}
   }
 
@@ -306,7 +308,7 @@ public class Main extends MIDlet
 		StringBuffer sb = new StringBuffer();
 		String temp=null;
 		char tmp;
-		if (str!=""&&str!=null) {
+		if (str!=null&&str.length()>0) {
 			do {
 				i=str.indexOf("\\u",i+2);
 				if (i==-1) temp=str.substring(j+2,str.length());

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -39,6 +41,7 @@ public class MainHelpersTest {
 		String name = "A\t\u0101阿强";
 		assertEquals("\\u0041\\u009\\u101\\u963f\\u5f3a", Main.escapeUnicode(name));
 		assertEquals(name, Main.unescapeUnicode(Main.escapeUnicode(name)));
+		assertEquals("", Main.unescapeUnicode(new String()));
 	}
 
 	@Test
@@ -49,6 +52,21 @@ public class MainHelpersTest {
 		assertArrayEquals(new byte[] { 2, 3 }, Main.loadRecord("test", 1));
 		assertEquals(2, Main.saveRecord("test", 7, new byte[] { 4 }));
 		assertNull(Main.loadRecord("test", 9));
+	}
+
+	@Test
+	public void anEmptyNameInTheScoreStoreLoadsAsEmpty() {
+		String[] names = new String[15];
+		int[] scores = new int[15];
+		Arrays.fill(names, "Tomb");
+		names[3] = "";
+		scores[3] = 7;
+		Main.saveScores(names, scores);
+		Arrays.fill(names, null);
+		Main.loadScores(names, scores);
+		assertEquals("", names[3]);
+		assertEquals("Tomb", names[4]);
+		assertEquals(7, scores[3]);
 	}
 
 	@Test
