@@ -288,19 +288,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				releasedKeyAction = 105;
 			break;
 			case 48:
-				keyAction = 110;
+				releasedKeyAction = 110;
 			break;
 			case 49:
-				keyAction = 111;
+				releasedKeyAction = 111;
 			break;
 			case 51:
-				keyAction = 113;
+				releasedKeyAction = 113;
 			break;
 			case 55:
-				keyAction = 117;
+				releasedKeyAction = 117;
 			break;
 			case 57:
-				keyAction = 119;
+				releasedKeyAction = 119;
 			break;
 			default:
 			break;

@@ -51,6 +51,7 @@ public class FightTest {
 	public void shotCosts49AndFlies() {
 		int power = Phone.num("healthB");
 		Phone.key(Phone.KEY_SHOOT);
+		assertEquals(-1, GameScreen.keyAction);
 		assertTrue(Phone.num("healthB") <= power - 48);
 		byte[] dir = (byte[]) Phone.get("projDir");
 		assertEquals(8, dir[0]);
