@@ -468,6 +468,7 @@ public final class GameScene {
         this.frameTimer = Main.rowPixels(3);
         this.hitCount = 0;
         this.stageIdx = 0;
+        this.targetX = -1;
         switch (level) {
             case 0: {
                 this.allowSkip = true;
@@ -494,7 +495,7 @@ public final class GameScene {
                 this.digitsRow1 = "1111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111";
                 this.digitsRow2 = "1111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111";
                 this.digitsRow3 = "1111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111";
-                this.stageCount = (byte)("002,002,003,002,003,004,003,004".length() / 4);
+                this.stageCount = (byte)("002,002,003,002,003,004,003,004,".length() / 4);
                 break;
             }
             case 2: {
@@ -1182,11 +1183,11 @@ public final class GameScene {
             this.projX[i] += this.projDir[i];
             // A player shot damages at most one enemy per frame, the first in index order, and a
             // hit does not free it. It keeps hitting as it flies. Removed and dying enemies are
-            // skipped.
+            // skipped. The hit box is 13 px wide, on the row the shot was fired from (projY + 29).
             if (i < 2) {
                 byte enemy = 0;
                 while (enemy < this.enemyCount) {
-                    if (this.enemyState[enemy] == -1 || this.enemyState[enemy] == 4 || !GameScene.overlapX(this.enemyX[enemy], this.enemyY[enemy], this.enemyW[enemy], this.enemyH[enemy], this.projX[i], this.playerY, this.projX[i] + 13, 48)) { ++enemy; continue; }
+                    if (this.enemyState[enemy] == -1 || this.enemyState[enemy] == 4 || !GameScene.overlapX(this.enemyX[enemy], this.enemyY[enemy], this.enemyW[enemy], this.enemyH[enemy], this.projX[i], this.projY[i] + 29, 13, 48)) { ++enemy; continue; }
                     this.damageEnemy(enemy, (byte)8, (byte)20);
                     break;
                 }
@@ -1681,7 +1682,7 @@ public final class GameScene {
                 kinds[(this.enemyCount << 1) + slot] = 2;
                 continue;
             }
-            keys[(this.enemyCount << 1) + slot] = this.projX[slot] + 15;
+            keys[(this.enemyCount << 1) + slot] = this.projY[slot] + 3;
             order[(this.enemyCount << 1) + slot] = slot;
             kinds[(this.enemyCount << 1) + slot] = 2;
         }
@@ -3486,7 +3487,8 @@ public final class GameScene {
 
     /**
      * Kinds 0 and 2 restore 30 and 50 healthA, kinds 1 and 3 the same amounts to healthB, both
-     * capped at the maximum. Kind 4 adds 5 to fireRate and kind 5 adds 100 points.
+     * capped at the maximum. Kind 4 adds 5 to fireRateBase, the damage of a strike, and kind 5
+     * adds 100 points.
      */
     private boolean applyTrailHit(byte index) {
         if (this.trailType[index] == -1) {
@@ -3510,7 +3512,7 @@ public final class GameScene {
                 break;
             }
             case 4: {
-                this.fireRate += 5;
+                this.fireRateBase += 5;
                 break;
             }
             case 5: {

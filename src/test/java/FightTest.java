@@ -60,15 +60,29 @@ public class FightTest {
 	}
 
 	@Test
+	public void aShotHitsAFarEnemyOnlyWhenItGetsThere() {
+		while (((int[]) Phone.get("enemyX"))[0] < 0)
+			Phone.newGame();
+		Phone.walkIn();
+		Phone.waitUntil("the enemy on the player's row", () -> ((int[]) Phone.get("enemyY"))[0] == Phone.num("playerY"));
+		Phone.key(Phone.KEY_SHOOT);
+		Phone.waitUntil("the enemy hit", () -> Phone.enemyHp(0) < 44);
+		// The hit pushes the enemy 2 px on.
+		assertTrue(((int[]) Phone.get("projX"))[0] + 13 >= ((int[]) Phone.get("enemyX"))[0] - 2);
+	}
+
+	@Test
 	public void specialCosts88AndHitsEveryEnemyWhenItEnds() {
 		Phone.walkIn();
-		int power = Phone.num("healthB");
+		int power = Phone.num("healthB"), score = GameScreen.reserved;
 		Phone.key(Phone.KEY_SPECIAL);
 		assertTrue(Phone.num("healthB") <= power - 87);
 		assertEquals(4, Phone.num("stateMode"));
 		assertEquals(44, Phone.enemyHp(0));
 		Phone.waitUntil("the special over", () -> Phone.num("stateMode") != 4);
 		assertEquals(44 - 35, Phone.enemyHp(0));
+		assertEquals(score + 100, GameScreen.reserved);
+		assertEquals(0, Phone.num("hitCount"));
 	}
 
 	@Test
@@ -85,6 +99,7 @@ public class FightTest {
 		Phone.scene(8);
 		assertEquals(score + bonus, GameScreen.reserved);
 		assertEquals(1, Phone.num("level"));
+		assertEquals(8, Phone.num("stageCount"));
 		assertNotNull(GameScreen.texts[4]);
 	}
 }
