@@ -1738,7 +1738,7 @@ public final class GameScene {
 
     /**
      * Player shots use a strip of 77x73 frames. Facing left, the strip is drawn mirrored, which
-     * also reverses frame order, hence 5 - frame - 1, and the box shifts 33 px left.
+     * also reverses the order of its 6 frames, hence 5 - frame, and the box shifts 33 px left.
      */
     private void drawProjectile(Graphics graphics, byte index) {
         if (this.projDir[index] == 0) {
@@ -1758,7 +1758,7 @@ public final class GameScene {
                 graphics.setClip(this.projX[index] - 33, this.projY[index], 77, 73);
                 // 8192 is DirectGraphics.FLIP_HORIZONTAL. Mirrored sprites are drawn only when
                 // GameScreen.enabled is true.
-                DirectUtils.getDirectGraphics(graphics).drawImage(image, this.projX[index] - 33 - (5 - this.projFrame[index] - 1) * 77, this.projY[index], 20, 8192);
+                DirectUtils.getDirectGraphics(graphics).drawImage(image, this.projX[index] - 33 - (5 - this.projFrame[index]) * 77, this.projY[index], 20, 8192);
             }
         } else {
             if (GameScreen.images[22] == null) {

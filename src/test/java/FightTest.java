@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +61,33 @@ public class FightTest {
 		assertEquals(8, dir[0]);
 		int x = ((int[]) Phone.get("projX"))[0];
 		Phone.waitUntil("the shot flying", () -> ((int[]) Phone.get("projX"))[0] > x + 8);
+	}
+
+	@Test
+	public void aShotFlyingLeftIsDrawnOnEachFrame() {
+		Phone.walkIn();
+		while (Phone.num("playerX") < GameScreen.width - 40)
+			Phone.hold(Canvas.RIGHT);
+		Phone.left();
+		Phone.waitUntil("the player idle", () -> Phone.num("stateMode") == 0);
+		Phone.key(Phone.KEY_SHOOT);
+		assertEquals(-8, ((byte[]) Phone.get("projDir"))[0]);
+		int[] shot = new int[1], pixel = new int[1];
+		GameScreen.images[21].getRGB(shot, 0, 1, 0, 0, 1, 1);
+		Image screen = Image.createImage(GameScreen.width, GameScreen.height);
+		Graphics g = screen.getGraphics();
+		boolean lastFrameSeen = false;
+		while (((int[]) Phone.get("projX"))[0] >= 0) {
+			int frame = ((byte[]) Phone.get("projFrame"))[0], x = ((int[]) Phone.get("projX"))[0];
+			Main.controller.paintState(g);
+			if (frame != ((byte[]) Phone.get("projFrame"))[0] || x != ((int[]) Phone.get("projX"))[0])
+				continue;
+			// 5 px down the shot's frame, above the player and an enemy on the player's row.
+			screen.getRGB(pixel, 0, 1, x + 10, ((int[]) Phone.get("projY"))[0] + 5, 1, 1);
+			assertEquals("frame " + frame, shot[0], pixel[0]);
+			lastFrameSeen |= frame == 5;
+		}
+		assertTrue(lastFrameSeen);
 	}
 
 	@Test
