@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Runs the in-game screens as one numeric state machine. Each state number picks an init step in
- * changeState and a logic, paint, input and late-tick handler in the four dispatch methods. States
+ * changeState and a logic, paint, key and key-release handler in the four dispatch methods. States
  * with no handler in a method just return.
  */
 public final class GameScene {
@@ -195,11 +195,11 @@ public final class GameScene {
                 break;
             }
             case 1: {
-                this.enableMoveRight();
+                this.initFight();
                 break;
             }
             case 3: {
-                this.initLevelIntro();
+                this.initEnding();
                 break;
             }
             case 5: {
@@ -207,7 +207,7 @@ public final class GameScene {
                 break;
             }
             case 6: {
-                GameScene.initMainMenu();
+                GameScene.initPauseMenu();
                 break;
             }
             case 7: {
@@ -215,15 +215,15 @@ public final class GameScene {
                 break;
             }
             case 8: {
-                this.initHelpLevel();
+                this.initStory();
                 break;
             }
             case 9: {
-                this.initOptions();
+                this.initWalkIn();
                 break;
             }
             case 10: {
-                this.handleStageA();
+                this.initBossRound();
             }
         }
         // currentState changes only after init, so no handler runs against a state whose init has
@@ -238,7 +238,7 @@ public final class GameScene {
                 return;
             }
             case 1: {
-                this.updateActive();
+                this.updateFight();
                 return;
             }
             case 2: {
@@ -264,11 +264,11 @@ public final class GameScene {
                 return;
             }
             case 9: {
-                this.updateAim();
+                this.updateWalkIn();
                 return;
             }
             case 10: {
-                this.updateStageB();
+                this.updateBossRound();
             }
         }
     }
@@ -280,15 +280,15 @@ public final class GameScene {
                 return;
             }
             case 1: {
-                this.drawMenu(graphics);
+                this.drawFight(graphics);
                 return;
             }
             case 2: {
-                GameScene.drawResultScreen(graphics);
+                GameScene.drawGameOver(graphics);
                 return;
             }
             case 3: {
-                this.drawIntro(graphics);
+                this.drawEnding(graphics);
                 return;
             }
             case 4: {
@@ -300,7 +300,7 @@ public final class GameScene {
                 return;
             }
             case 6: {
-                this.drawMainMenu(graphics);
+                this.drawPauseMenu(graphics);
                 return;
             }
             case 7: {
@@ -308,34 +308,34 @@ public final class GameScene {
                 return;
             }
             case 8: {
-                this.drawHelp(graphics);
+                this.drawStory(graphics);
                 return;
             }
             case 9: {
-                this.drawScreenB(graphics);
+                this.drawWalkIn(graphics);
                 return;
             }
             case 10: {
-                this.drawStageView(graphics);
+                this.drawBossRound(graphics);
             }
         }
     }
 
-    public final void updateState() {
+    public final void handleKeyPressed() {
         switch (currentState) {
             case 0: {
                 return;
             }
             case 1: {
-                this.updateMenuA();
+                this.handleFightKey();
                 return;
             }
             case 2: {
-                GameScene.onBackKey();
+                GameScene.handleGameOverKey();
                 return;
             }
             case 3: {
-                GameScene.handleResultKey();
+                GameScene.handleEndingKey();
                 return;
             }
             case 4: {
@@ -346,34 +346,34 @@ public final class GameScene {
                 return;
             }
             case 6: {
-                GameScene.handleMenuNav();
+                GameScene.handlePauseMenuKey();
                 return;
             }
             case 7: {
-                GameScene.handleExitNav();
+                GameScene.handleExitMenuKey();
                 return;
             }
             case 8: {
-                this.handleHelpKey();
+                this.handleStoryKey();
                 return;
             }
             case 9: {
-                this.handleMenuInputB();
+                this.handleWalkInKey();
                 return;
             }
             case 10: {
-                this.handleTickB();
+                this.handleBossRoundKey();
             }
         }
     }
 
-    public final void lateTick() {
+    public final void handleKeyReleased() {
         switch (currentState) {
             case 0: {
                 return;
             }
             case 1: {
-                this.resetMenuIdle();
+                this.handleFightKeyReleased();
                 return;
             }
             case 2: {
@@ -398,11 +398,11 @@ public final class GameScene {
                 return;
             }
             case 9: {
-                this.resetMenuIdleB();
+                this.handleWalkInKeyReleased();
                 return;
             }
             case 10: {
-                this.resetMenuIdleC();
+                this.handleBossRoundKeyReleased();
             }
         }
     }
@@ -680,7 +680,7 @@ public final class GameScene {
         this.cooldown = 0;
     }
 
-    private void enableMoveRight() {
+    private void initFight() {
         this.movingRight = true;
     }
 
@@ -688,7 +688,7 @@ public final class GameScene {
      * Timers run even during the special, while enemies, shots and pickups freeze as long as
      * gameOver is set.
      */
-    private void updateActive() {
+    private void updateFight() {
         this.advanceTimers();
         if (this.gameOver) {
             return;
@@ -698,7 +698,7 @@ public final class GameScene {
         this.checkTrailHits();
     }
 
-    private void drawMenu(Graphics graphics) {
+    private void drawFight(Graphics graphics) {
         this.drawPanel(graphics, true);
         this.drawHud(graphics, true, true);
         this.drawOverlayA(graphics);
@@ -707,15 +707,15 @@ public final class GameScene {
         Main.drawLabels(graphics, GameScreen.font, 0, 0xFFFFFF, (byte)2, "\u83dc\u5355", "\u9000\u51fa");
     }
 
-    private void updateMenuA() {
-        this.handleMenuInput();
+    private void handleFightKey() {
+        this.handlePlayerKey();
     }
 
     /**
      * Drops walking and blocking back to idle. Strike, shot and knockdown end through their own
      * timers in advanceTimers.
      */
-    private void resetMenuIdle() {
+    private void handleFightKeyReleased() {
         switch (this.stateMode) {
             case 1:
             case 5: {
@@ -730,7 +730,7 @@ public final class GameScene {
      * facing, so vertical walking keeps the sprite's direction. No input is taken during knockdown
      * or the special. Moves are refused while actionTimer runs.
      */
-    private void handleMenuInput() {
+    private void handlePlayerKey() {
         if (this.stateMode == 7 || this.gameOver) {
             return;
         }
@@ -922,7 +922,7 @@ public final class GameScene {
                     if (this.targetX != -1) {
                         this.hitTarget();
                     }
-                    // gameOver is true only while the special runs. Clearing it lets updateActive
+                    // gameOver is true only while the special runs. Clearing it lets updateFight
                     // move enemies again and stops the overlay and particles.
                     this.gameOver = false;
                     this.stateTimer = 0;
@@ -1998,7 +1998,7 @@ public final class GameScene {
         }
     }
 
-    private static void drawResultScreen(Graphics graphics) {
+    private static void drawGameOver(Graphics graphics) {
         graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameScreen.width, GameScreen.height);
@@ -2012,7 +2012,7 @@ public final class GameScene {
      * On the back action, a score of at least GameScreen.rankScores[14] leads to GameScreen state 9,
      * any other to state 2.
      */
-    private static void onBackKey() {
+    private static void handleGameOverKey() {
         switch (GameScreen.keyAction) {
             case 106: {
                 GameScreen.keyAction = -1;
@@ -2026,9 +2026,9 @@ public final class GameScene {
     }
 
     /**
-     * The text starts just below the screen, and drawIntro moves it up 2 px per paint.
+     * The text starts just below the screen, and drawEnding moves it up 2 px per paint.
      */
-    private void initLevelIntro() {
+    private void initEnding() {
         GameScreen.subState = 0;
         this.scrollOffset = GameScreen.height;
         this.scrollSpeed = -2;
@@ -2036,7 +2036,7 @@ public final class GameScene {
         GameScreen.texts[6] = Main.padLines(GameScreen.texts[6], GameScreen.columnCount);
     }
 
-    private void drawIntro(Graphics graphics) {
+    private void drawEnding(Graphics graphics) {
         graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameScreen.width, GameScreen.height);
@@ -2066,7 +2066,7 @@ public final class GameScene {
         }
     }
 
-    private static void handleResultKey() {
+    private static void handleEndingKey() {
         switch (GameScreen.keyAction) {
             case 106: {
                 if (GameScreen.subState == 1) {
@@ -2160,7 +2160,7 @@ public final class GameScene {
      * Pause menu with 3 items. Resume clears needsRedraw, so changeState returns to returnState
      * without rerunning its init.
      */
-    private static void initMainMenu() {
+    private static void initPauseMenu() {
         GameScreen.keyAction = -1;
         GameScreen.menuChoice = -1;
         GameScreen.menuSize = 3;
@@ -2171,7 +2171,7 @@ public final class GameScene {
         GameScreen.menuItems[2] = "\u5173\u4e8e";
     }
 
-    private void drawMainMenu(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
         GameScreen.paintMenuItem(graphics);
     }
 
@@ -2179,7 +2179,7 @@ public final class GameScene {
      * Actions 100 and 102 move up and 101 and 103 move down, wrapping at both ends. 104 and 105
      * select, and 106 resumes.
      */
-    private static void handleMenuNav() {
+    private static void handlePauseMenuKey() {
         switch (GameScreen.keyAction) {
             case 100: {
                 GameScreen.menuIndex = GameScreen.menuIndex > 0 ? (byte)(GameScreen.menuIndex - 1) : (byte)(GameScreen.menuSize - 1);
@@ -2243,7 +2243,7 @@ public final class GameScene {
         GameScreen.paintMenuItem(graphics);
     }
 
-    private static void handleExitNav() {
+    private static void handleExitMenuKey() {
         switch (GameScreen.keyAction) {
             case 100: {
                 GameScreen.menuIndex = GameScreen.menuIndex > 0 ? (byte)(GameScreen.menuIndex - 1) : (byte)(GameScreen.menuSize - 1);
@@ -2285,7 +2285,7 @@ public final class GameScene {
      * State 8 prepares stage 0 while the story shows: enemies, pickup slots and shot slots. State
      * 9 can then draw and update shots right away.
      */
-    private void initHelpLevel() {
+    private void initStory() {
         GameScreen.subState = 0;
         this.loadLevelText();
         this.buildEnemies(this.level);
@@ -2293,7 +2293,7 @@ public final class GameScene {
         this.allocProjectiles();
     }
 
-    private void drawHelp(Graphics graphics) {
+    private void drawStory(Graphics graphics) {
         graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameScreen.width, GameScreen.height);
@@ -2312,7 +2312,7 @@ public final class GameScene {
         }
     }
 
-    private void handleHelpKey() {
+    private void handleStoryKey() {
         switch (GameScreen.keyAction) {
             case 104:
             case 105: {
@@ -2506,10 +2506,10 @@ public final class GameScene {
     }
 
     /**
-     * State 9 starts with the background locked. updateAim decides each tick whether the player
+     * State 9 starts with the background locked. updateWalkIn decides each tick whether the player
      * walks or the background scrolls.
      */
-    private void initOptions() {
+    private void initWalkIn() {
         this.movingRight = false;
         this.animOffset = 0;
         this.frameTimer = Main.rowPixels(3);
@@ -2520,7 +2520,7 @@ public final class GameScene {
      * / 4 - 65, a right move scrolls forward instead of walking. Example for width 176: the player
      * walks freely only between x 45 and 66.
      */
-    private void updateAim() {
+    private void updateWalkIn() {
         if (this.playerX <= GameScreen.width >> 2) {
             if (this.direction == 2) {
                 this.movingRight = false;
@@ -2551,7 +2551,7 @@ public final class GameScene {
         this.updateProjectiles();
     }
 
-    private void drawScreenB(Graphics graphics) {
+    private void drawWalkIn(Graphics graphics) {
         this.drawPanel(graphics, true);
         this.drawHud(graphics, true, true);
         this.drawOverlayA(graphics);
@@ -2562,11 +2562,11 @@ public final class GameScene {
         Main.drawLabels(graphics, GameScreen.font, 0, 0xFFFFFF, (byte)2, "\u83dc\u5355", "\u9000\u51fa");
     }
 
-    private void handleMenuInputB() {
-        this.handleMenuInput();
+    private void handleWalkInKey() {
+        this.handlePlayerKey();
     }
 
-    private void resetMenuIdleB() {
+    private void handleWalkInKeyReleased() {
         if (this.stateMode == 7) {
             return;
         }
@@ -2971,7 +2971,7 @@ public final class GameScene {
         }
     }
 
-    private void handleStageA() {
+    private void initBossRound() {
         switch (this.bossType) {
             case 1: {
                 this.initBonusRound();
@@ -2983,7 +2983,7 @@ public final class GameScene {
      * Shots and timers keep running during the special; the boss logic and falling shots wait
      * until it ends.
      */
-    private void updateStageB() {
+    private void updateBossRound() {
         this.advanceTimers();
         this.updateProjectiles();
         if (this.gameOver) {
@@ -3001,7 +3001,7 @@ public final class GameScene {
     /**
      * Player and target swap draw order by y, so whichever is lower on screen is drawn on top.
      */
-    private void drawStageView(Graphics graphics) {
+    private void drawBossRound(Graphics graphics) {
         this.drawBonusBackground(graphics);
         this.drawOverlayA(graphics);
         if (this.playerY > this.targetY) {
@@ -3018,11 +3018,11 @@ public final class GameScene {
         Main.drawLabels(graphics, GameScreen.font, 0, 0xFFFFFF, (byte)2, "\u83dc\u5355", "\u9000\u51fa");
     }
 
-    private void handleTickB() {
-        this.handleMenuInput();
+    private void handleBossRoundKey() {
+        this.handlePlayerKey();
     }
 
-    private void resetMenuIdleC() {
+    private void handleBossRoundKeyReleased() {
         switch (this.stateMode) {
             case 1:
             case 5: {

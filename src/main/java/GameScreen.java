@@ -757,11 +757,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private static void handleGameKey() {
-		Main.controller.updateState();
+		Main.controller.handleKeyPressed();
 	}
 
 	private static void handleGameKeyReleased() {
-		Main.controller.lateTick();
+		Main.controller.handleKeyReleased();
 	}
 
 	private void quitGame() {
