@@ -461,7 +461,7 @@ public final class GameScene {
 
     /**
      * Sets per-level rules and the background rows. Each digitsRow character is one decimal digit
-     * choosing a tile frame in drawPanel.
+     * choosing a tile frame in drawBackground.
      */
     private void loadLevel(byte level) {
         this.level = level;
@@ -588,8 +588,8 @@ public final class GameScene {
             }
             // Size and hp per type. drawEnemyHealth repeats the hp values 44, 55 and 66 as bar
             // maxima, and the hit and draw code repeat the sizes, so change them together. For
-            // type 1 the variant is a standoff distance of 60 px or more, used by stepEnemyE and
-            // enemyAttack. For types 0 and 2 it is a 0/1 speed choice.
+            // type 1 the variant is a standoff distance of 60 px or more, used by approachType1 and
+            // attackType1. For types 0 and 2 it is a 0/1 speed choice.
             switch (type) {
                 case 0: {
                     height = width = 48;
@@ -631,7 +631,7 @@ public final class GameScene {
             this.enemyFrame[index] = 0;
             this.enemyTimer[index] = 0;
         }
-        // No hit spark shows until a hit sets bulletX and bulletTimer through setBulletPos.
+        // No hit spark shows until a hit sets bulletX and bulletTimer through placeHitSpark.
         this.bulletX = -1;
         this.bulletY = -1;
         this.bulletTimer = 0;
@@ -699,11 +699,11 @@ public final class GameScene {
     }
 
     private void drawFight(Graphics graphics) {
-        this.drawPanel(graphics, true);
+        this.drawBackground(graphics, true);
         this.drawHud(graphics, true, true);
-        this.drawOverlayA(graphics);
+        this.drawSpecialOverlay(graphics);
         this.drawSorted(graphics);
-        this.drawCrosshair(graphics);
+        this.drawSpecialParticles(graphics);
         Main.drawLabels(graphics, GameScreen.font, 0, 0xFFFFFF, (byte)2, "\u83dc\u5355", "\u9000\u51fa");
     }
 
@@ -786,11 +786,11 @@ public final class GameScene {
                 break;
             }
             case 104: {
-                this.startDodge();
+                this.startStrike();
                 break;
             }
             case 117: {
-                this.startShield();
+                this.startShot();
             }
         }
     }
@@ -799,7 +799,7 @@ public final class GameScene {
      * During the special, draws a 76x75 frame from images[30] centred on screen, switching between
      * its first two frames every tick.
      */
-    private void drawOverlayA(Graphics graphics) {
+    private void drawSpecialOverlay(Graphics graphics) {
         if (!this.gameOver) {
             return;
         }
@@ -823,7 +823,7 @@ public final class GameScene {
         }
     }
 
-    private void drawCrosshair(Graphics graphics) {
+    private void drawSpecialParticles(Graphics graphics) {
         if (!this.gameOver) {
             return;
         }
@@ -886,7 +886,7 @@ public final class GameScene {
                         this.poseFrame = 0;
                     }
                 }
-                this.moveCursor(this.direction, this.movingRight);
+                this.movePlayer(this.direction, this.movingRight);
                 break;
             }
             case 2: {
@@ -914,7 +914,7 @@ public final class GameScene {
             // present.
             case 4: {
                 if (this.cooldown <= 0) {
-                    GameScene.clearEffects();
+                    GameScene.clearParticles();
                     for (byte index = 0; index < this.enemyCount; index = (byte)(index + 1)) {
                         if (this.enemyState[index] == -1 || this.enemyState[index] == 4) continue;
                         this.damageEnemy(index, (byte)5, (byte)20);
@@ -1042,7 +1042,7 @@ public final class GameScene {
                                 this.damageEnemy(index, (byte)8, (byte)20);
                                 break;
                             }
-                            this.stepEnemyA(index);
+                            this.approachType0(index);
                             break;
                         }
                         case 1: {
@@ -1050,7 +1050,7 @@ public final class GameScene {
                                 this.damageEnemy(index, (byte)4, (byte)20);
                                 break;
                             }
-                            this.stepEnemyE(index, (byte)3, (byte)3);
+                            this.approachType1(index, (byte)3, (byte)3);
                             break;
                         }
                         case 2: {
@@ -1058,7 +1058,7 @@ public final class GameScene {
                                 this.damageEnemy(index, (byte)3, (byte)20);
                                 break;
                             }
-                            this.stepEnemyB(index);
+                            this.approachType2(index);
                         }
                     }
                     continue;
@@ -1070,7 +1070,7 @@ public final class GameScene {
                                 this.damageEnemy(index, (byte)8, (byte)20);
                                 break;
                             }
-                            this.stepEnemyD(index);
+                            this.attackType0(index);
                             break;
                         }
                         case 1: {
@@ -1078,7 +1078,7 @@ public final class GameScene {
                                 this.damageEnemy(index, (byte)4, (byte)20);
                                 break;
                             }
-                            this.enemyAttack(index, (byte)8);
+                            this.attackType1(index, (byte)8);
                             this.enemyTimer[index] = 20;
                             this.enemyFrame[index] = 0;
                             this.enemyState[index] = 0;
@@ -1089,7 +1089,7 @@ public final class GameScene {
                                 this.damageEnemy(index, (byte)3, (byte)20);
                                 break;
                             }
-                            this.stepEnemyC(index);
+                            this.attackType2(index);
                         }
                     }
                     continue;
@@ -1128,7 +1128,7 @@ public final class GameScene {
                                 // Dying animation for types 0 and 1. The timer starts at 23 (4 +
                                 // 20 - 1), and frame = 7 - (timer - 20) / 2 - 1 gives 5 at 23 and
                                 // 22 and 6 at 21. Frame 7 is then held for the last 20 frames, and
-                                // drawEnemyFrame blinks it.
+                                // drawDyingEnemy blinks it.
                                 if (this.enemyTimer[index] > 20) {
                                     this.enemyFrame[index] = (byte)(7 - (this.enemyTimer[index] - 20) / 2 - 1);
                                     break;
@@ -1301,14 +1301,14 @@ public final class GameScene {
                 GameScreen.reserved += 5;
             }
         }
-        this.setBulletPos(this.enemyX[index], this.enemyY[index], this.enemyW[index], this.enemyH[index]);
+        this.placeHitSpark(this.enemyX[index], this.enemyY[index], this.enemyW[index], this.enemyH[index]);
     }
 
     /**
      * Places the 14x14 hit spark at a random spot inside the struck box, widened by 2 px on each
      * side. Example: a 48-wide enemy gives x - 2 + randomInt(38).
      */
-    private void setBulletPos(int x, int y, int width, int height) {
+    private void placeHitSpark(int x, int y, int width, int height) {
         this.bulletX = x - 2 + Main.randomInt(width + 4 - 14);
         this.bulletY = y + 4 + Main.randomInt(height - 8 - 14);
         this.bulletTimer = 2;
@@ -1385,7 +1385,7 @@ public final class GameScene {
             return true;
         }
         // The row where the enemy's bottom edge matches the player's. Example: height 59 gives
-        // playerY - 11, the same row stepEnemyC checks against.
+        // playerY - 11, the same row attackType2 checks against.
         int targetY = this.playerY + (48 - h);
         if (this.enemyY[index] == targetY) return false;
         // The vertical step is clamped so it never overshoots the target row.
@@ -1397,7 +1397,7 @@ public final class GameScene {
      * Type 0 approach. Walks 2 px per frame for variant 0, 1 px otherwise. It starts attacking
      * once within 32 px to the player's right or 48 px to the left.
      */
-    private void stepEnemyA(byte index) {
+    private void approachType0(byte index) {
         if (GameScreen.frameTicks % 2 == 0) {
             this.enemyFrame[index] = this.enemyFrame[index] < 1 ? (byte)(this.enemyFrame[index] + 1) : 0;
         }
@@ -1425,7 +1425,7 @@ public final class GameScene {
      * 4 px for variant 0 and 2 px otherwise. The attack starts once the next step would bring the
      * enemy within reach.
      */
-    private void stepEnemyB(byte index) {
+    private void approachType2(byte index) {
         switch (this.enemyFrame[index]) {
             case 0: {
                 if (this.enemyTimer[index] == 0) {
@@ -1492,7 +1492,7 @@ public final class GameScene {
      * 1, so at most every second frame. No damage while the player is invulnerable or blocking
      * toward it.
      */
-    private void stepEnemyC(byte index) {
+    private void attackType2(byte index) {
         if (this.enemyX[index] < this.playerX - 56 - 5 || this.enemyX[index] > this.playerX + 56 + 5) {
             this.enemyTimer[index] = 0;
             this.enemyFrame[index] = 0;
@@ -1520,7 +1520,7 @@ public final class GameScene {
      * Type 0 attack. Range is 48 px left to 32 px right of the player, on the same row within 2
      * px. Frames loop 2, 3, 4 every second tick, and damage happens on frame 4.
      */
-    private void stepEnemyD(byte index) {
+    private void attackType0(byte index) {
         if (this.enemyX[index] < this.playerX - 48 || this.enemyX[index] > this.playerX + 32) {
             this.enemyFrame[index] = 0;
             this.enemyState[index] = 1;
@@ -1545,7 +1545,7 @@ public final class GameScene {
      * player. It switches to firing only while fewer than 4 enemy shots are in flight, matching
      * the four enemy slots 2..5 of slotCount 6; otherwise it waits in state 0.
      */
-    private void stepEnemyE(byte index, byte speedX, byte speedY) {
+    private void approachType1(byte index, byte speedX, byte speedY) {
         this.enemyFrame[index] = this.enemyFrame[index] < 2 ? (byte)(this.enemyFrame[index] + 1) : 0;
         if (this.moveEnemy(index, speedX, speedY, 32, 48)) {
             return;
@@ -1570,7 +1570,7 @@ public final class GameScene {
      * + w - 15 when firing right. Being out of range or off the row sets approaching here, but the
      * caller then puts the enemy into state 0 for 20 frames either way.
      */
-    private void enemyAttack(byte index, byte speed) {
+    private void attackType1(byte index, byte speed) {
         if (this.enemyX[index] < this.playerX - this.enemyVariant[index] || this.enemyX[index] > this.playerX + this.enemyVariant[index]) {
             this.enemyFrame[index] = 0;
             this.enemyState[index] = 1;
@@ -1603,7 +1603,7 @@ public final class GameScene {
         }
     }
 
-    private void randomizeBullet() {
+    private void placePlayerSpark() {
         this.hintX = this.playerX - 2 + Main.randomInt(26);
         this.hintY = this.playerY + 10 + Main.randomInt(19);
         this.hintTimer = 2;
@@ -1634,7 +1634,7 @@ public final class GameScene {
             this.poseFrame = 0;
             this.stateMode = 7;
         }
-        this.randomizeBullet();
+        this.placePlayerSpark();
     }
 
     /**
@@ -1781,23 +1781,23 @@ public final class GameScene {
         }
         switch (this.enemyState[index]) {
             case 0: {
-                this.drawEnemyTypeA(graphics, index);
+                this.drawLiveEnemy(graphics, index);
                 break;
             }
             case 1: {
-                this.drawEnemyTypeA(graphics, index);
+                this.drawLiveEnemy(graphics, index);
                 break;
             }
             case 2: {
-                this.drawEnemyTypeA(graphics, index);
+                this.drawLiveEnemy(graphics, index);
                 break;
             }
             case 3: {
-                this.drawEnemyTypeB(graphics, index);
+                this.drawStunnedEnemy(graphics, index);
                 break;
             }
             case 4: {
-                this.drawEnemyFrame(graphics, index);
+                this.drawDyingEnemy(graphics, index);
             }
         }
         this.drawEnemyHealth(graphics, index);
@@ -1843,34 +1843,34 @@ public final class GameScene {
         graphics.fillRect(barX + 1, barY + 9, fillWidth, 2);
     }
 
-    private void drawEnemyTypeA(Graphics graphics, byte index) {
+    private void drawLiveEnemy(Graphics graphics, byte index) {
         switch (this.enemyType[index]) {
             case 0: {
-                this.drawEnemyOnFoot(graphics, index);
+                this.drawType0Enemy(graphics, index);
                 return;
             }
             case 1: {
-                this.drawEnemyOfType(graphics, index, (byte)14);
+                this.drawType1Enemy(graphics, index, (byte)14);
                 return;
             }
             case 2: {
-                this.drawEnemyBoss(graphics, index);
+                this.drawType2Enemy(graphics, index);
             }
         }
     }
 
-    private void drawEnemyTypeB(Graphics graphics, byte index) {
+    private void drawStunnedEnemy(Graphics graphics, byte index) {
         switch (this.enemyType[index]) {
             case 0: {
-                this.drawEnemyOnFoot(graphics, index);
+                this.drawType0Enemy(graphics, index);
                 return;
             }
             case 1: {
-                this.drawEnemyOfType(graphics, index, (byte)14);
+                this.drawType1Enemy(graphics, index, (byte)14);
                 return;
             }
             case 2: {
-                this.drawEnemyBoss(graphics, index);
+                this.drawType2Enemy(graphics, index);
             }
         }
     }
@@ -1879,7 +1879,7 @@ public final class GameScene {
      * Dying sprites. Frame 7 of types 0 and 1 is skipped on even ticks, so the body blinks for its
      * last 20 frames.
      */
-    private void drawEnemyFrame(Graphics graphics, byte index) {
+    private void drawDyingEnemy(Graphics graphics, byte index) {
         switch (this.enemyType[index]) {
             case 0: {
                 if (this.enemyFrame[index] == 7 && GameScreen.frameTicks % 2 == 0) {
@@ -1921,7 +1921,7 @@ public final class GameScene {
      * Picks the strip by state: 56x46 attack frames, 52x59 dying frames, 36x59 otherwise. Each is
      * aligned to the enemy's bottom edge through enemyH - h.
      */
-    private void drawEnemyBoss(Graphics graphics, byte index) {
+    private void drawType2Enemy(Graphics graphics, byte index) {
         Image image = null;
         int w = 0;
         int h = 0;
@@ -1970,7 +1970,7 @@ public final class GameScene {
      * The enemy faces the player. It is drawn plain when to the player's right, otherwise mirrored
      * with the 8-frame strip order reversed (7 - frame).
      */
-    private void drawEnemyOnFoot(Graphics graphics, byte index) {
+    private void drawType0Enemy(Graphics graphics, byte index) {
         if (GameScreen.images[13] == null) {
             return;
         }
@@ -1984,7 +1984,7 @@ public final class GameScene {
         }
     }
 
-    private void drawEnemyOfType(Graphics graphics, byte index, byte imageIndex) {
+    private void drawType1Enemy(Graphics graphics, byte index, byte imageIndex) {
         if (GameScreen.images[imageIndex] == null) {
             return;
         }
@@ -2114,7 +2114,7 @@ public final class GameScene {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameScreen.width, GameScreen.height);
         graphics.setColor(0xFFFFFF);
-        this.drawPanel(graphics, false);
+        this.drawBackground(graphics, false);
         this.drawScoreSummary(graphics);
         if (this.scoreAnimLeft <= 0) {
             Main.drawLabels(graphics, GameScreen.font, 0xFFFFFF, -1, (byte)2, "", this.level < 2 ? "\u4e0b\u4e00\u5173" : "\u7ee7\u7eed");
@@ -2304,7 +2304,7 @@ public final class GameScene {
                 return;
             }
             case 1: {
-                this.drawPanel(graphics, false);
+                this.drawBackground(graphics, false);
                 GameScene.drawFrame(graphics, (byte)6, (byte)9);
                 GameScene.drawPage(graphics, GameScreen.texts[2], (byte)GameScreen.pageIndex, 6108169);
                 Main.drawLabels(graphics, GameScreen.font, 0xFFFFFF, -1, (byte)2, "\u4e0b\u4e00\u9875", "\u8df3\u8fc7");
@@ -2539,9 +2539,9 @@ public final class GameScene {
         this.advanceTimers();
         if (this.stateMode == 1) {
             if (!this.movingRight) {
-                this.adjustHealth(this.direction);
+                this.scrollBackground(this.direction);
             }
-            this.moveCursor(this.direction, this.movingRight);
+            this.movePlayer(this.direction, this.movingRight);
             // Once the background has scrolled one full screen width, the fight starts in state 1.
             if (this.animOffset >= GameScreen.width) {
                 this.animOffset = 0;
@@ -2552,13 +2552,13 @@ public final class GameScene {
     }
 
     private void drawWalkIn(Graphics graphics) {
-        this.drawPanel(graphics, true);
+        this.drawBackground(graphics, true);
         this.drawHud(graphics, true, true);
-        this.drawOverlayA(graphics);
+        this.drawSpecialOverlay(graphics);
         this.drawPlayer(graphics);
         this.drawAllProjectiles(graphics);
         this.drawAmmo(graphics);
-        this.drawCrosshair(graphics);
+        this.drawSpecialParticles(graphics);
         Main.drawLabels(graphics, GameScreen.font, 0, 0xFFFFFF, (byte)2, "\u83dc\u5355", "\u9000\u51fa");
     }
 
@@ -2633,7 +2633,7 @@ public final class GameScene {
      * scroll offset never leaves a gap at the left edge. With compact false, the last row reaches
      * down to 48 px above the bottom.
      */
-    private void drawPanel(Graphics graphics, boolean compact) {
+    private void drawBackground(Graphics graphics, boolean compact) {
         if (!this.panelVisible) {
             graphics.setClip(0, 49, 176, GameScreen.height - 98);
             graphics.setColor(0);
@@ -2674,35 +2674,35 @@ public final class GameScene {
         }
         switch (this.stateMode) {
             case 0: {
-                this.drawPlayerC(graphics);
+                this.drawPlayerWalking(graphics);
                 break;
             }
             case 1: {
-                this.drawPlayerC(graphics);
+                this.drawPlayerWalking(graphics);
                 break;
             }
             case 2: {
-                this.drawPlayerD(graphics);
+                this.drawPlayerAttack(graphics);
                 break;
             }
             case 3: {
-                this.drawPlayerD(graphics);
+                this.drawPlayerAttack(graphics);
                 break;
             }
             case 4: {
-                this.drawPlayerA(graphics);
+                this.drawPlayerSpecial(graphics);
                 break;
             }
             case 5: {
-                this.drawPlayerE(graphics);
+                this.drawPlayerBlocking(graphics);
                 break;
             }
             case 6: {
-                this.drawPlayerC(graphics);
+                this.drawPlayerWalking(graphics);
                 break;
             }
             case 7: {
-                this.drawPlayerB(graphics);
+                this.drawPlayerKnockdown(graphics);
             }
         }
         if (GameScreen.images[9] == null || this.hintTimer <= 0 || this.hintX == -1) {
@@ -2712,7 +2712,7 @@ public final class GameScene {
         graphics.drawImage(GameScreen.images[9], this.hintX, this.hintY, 20);
     }
 
-    private void drawPlayerA(Graphics graphics) {
+    private void drawPlayerSpecial(Graphics graphics) {
         if (GameScreen.images[20] == null) {
             return;
         }
@@ -2722,7 +2722,7 @@ public final class GameScene {
         graphics.drawImage(GameScreen.images[20], x - this.poseFrame * 49, y, 20);
     }
 
-    private void drawPlayerB(Graphics graphics) {
+    private void drawPlayerKnockdown(Graphics graphics) {
         if (GameScreen.images[18] == null) {
             return;
         }
@@ -2740,7 +2740,7 @@ public final class GameScene {
         }
     }
 
-    private void drawPlayerC(Graphics graphics) {
+    private void drawPlayerWalking(Graphics graphics) {
         if (GameScreen.images[11] == null) {
             return;
         }
@@ -2758,7 +2758,7 @@ public final class GameScene {
         }
     }
 
-    private void drawPlayerD(Graphics graphics) {
+    private void drawPlayerAttack(Graphics graphics) {
         if (GameScreen.images[12] == null) {
             return;
         }
@@ -2776,7 +2776,7 @@ public final class GameScene {
         }
     }
 
-    private void drawPlayerE(Graphics graphics) {
+    private void drawPlayerBlocking(Graphics graphics) {
         if (GameScreen.images[12] == null || GameScreen.images[16] == null) {
             return;
         }
@@ -2836,7 +2836,7 @@ public final class GameScene {
      * 130 with scrollMax 5800 gives curCol 2 and offX 5670 % 58 = 44, and curRow 8 and offY 5670 %
      * 16 = 6.
      */
-    private void adjustHealth(byte scrollDir) {
+    private void scrollBackground(byte scrollDir) {
         switch (scrollDir) {
             case 2: {
                 if (this.animOffset > 0) {
@@ -2867,7 +2867,7 @@ public final class GameScene {
      * Vertical moves clamp to topLimit..bottomLimit. Horizontal moves apply only when right is
      * true and stop at 0 on the left and at width - 32 on the right.
      */
-    private void moveCursor(byte dir, boolean right) {
+    private void movePlayer(byte dir, boolean right) {
         switch (dir) {
             case 0: {
                 this.playerY = this.playerY - this.moveStep > this.topLimit ? this.playerY - this.moveStep : this.topLimit;
@@ -2894,7 +2894,7 @@ public final class GameScene {
      * A melee strike lasting 3 frames, with damage fireRateBase. A new strike while the previous
      * timer still runs alternates poses 0 and 1.
      */
-    private void startDodge() {
+    private void startStrike() {
         if (this.actionTimer > 0) {
             return;
         }
@@ -2917,7 +2917,7 @@ public final class GameScene {
      * flight. The 10-frame shot pose starts even when firePlayerProjectile refuses for lack of
      * healthB.
      */
-    private void startShield() {
+    private void startShot() {
         if (this.allowSkip && this.actionTimer <= 0 && this.blockCountTop < 2) {
             this.actionTimer = 10;
             this.fireRate = this.speedBase;
@@ -3003,7 +3003,7 @@ public final class GameScene {
      */
     private void drawBossRound(Graphics graphics) {
         this.drawBonusBackground(graphics);
-        this.drawOverlayA(graphics);
+        this.drawSpecialOverlay(graphics);
         if (this.playerY > this.targetY) {
             this.drawTarget(graphics);
             this.drawPlayer(graphics);
@@ -3014,7 +3014,7 @@ public final class GameScene {
         this.drawAllProjectiles(graphics);
         this.drawBonusShots(graphics);
         this.drawHud(graphics, false, true);
-        this.drawCrosshair(graphics);
+        this.drawSpecialParticles(graphics);
         Main.drawLabels(graphics, GameScreen.font, 0, 0xFFFFFF, (byte)2, "\u83dc\u5355", "\u9000\u51fa");
     }
 
@@ -3123,7 +3123,7 @@ public final class GameScene {
                 GameScreen.reserved += 5;
             }
         }
-        this.setBulletPos(this.targetX, this.targetY, 29, 47);
+        this.placeHitSpark(this.targetX, this.targetY, 29, 47);
     }
 
     /**
@@ -3377,7 +3377,7 @@ public final class GameScene {
             }
             case 11: {
                 if (GameScreen.frameTicks % 6 < 3) {
-                    this.drawPanel(graphics, true);
+                    this.drawBackground(graphics, true);
                     return;
                 }
                 if (GameScreen.images[27] == null || GameScreen.images[33] == null) {
@@ -3543,7 +3543,7 @@ public final class GameScene {
      * Nulling the arrays makes updateParticles and drawParticles do nothing until the next
      * special.
      */
-    private static void clearEffects() {
+    private static void clearParticles() {
         GameScene.particleX = null;
         GameScene.particleY = null;
         GameScene.particleVx = null;
