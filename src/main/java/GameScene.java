@@ -46,16 +46,16 @@ public final class GameScene {
     private byte stateMode;
     private byte direction;
     private byte facing;
-    private int healthA;
-    private int maxHealthA;
-    private int healthB;
-    private int maxHealthB;
-    private int energyA;
+    private int health;
+    private int maxHealth;
+    private int power;
+    private int maxPower;
+    private int energy;
     private int maxEnergy;
-    private int fireRate;
-    private int fireRateBase;
-    private int speedBase;
-    private int spawnInterval;
+    private int attackDamage;
+    private int strikeDamage;
+    private int shotDamage;
+    private int specialDamage;
     private byte spawnChance;
     private byte poseFrame;
     private byte poseToggle;
@@ -119,7 +119,7 @@ public final class GameScene {
     private int scoreAnimLeft;
     private int scrollOffset;
     private boolean targetFlying;
-    private boolean gameOver;
+    private boolean specialRunning;
     private boolean panelVisible;
     /**
      * Falling-shot slots for the bonus round. bonusX -1 marks a free slot.
@@ -430,30 +430,30 @@ public final class GameScene {
     }
 
     /**
-     * Starting values for a new game. fireRateBase, speedBase and spawnInterval are the damage of
+     * Starting values for a new game. strikeDamage, shotDamage and specialDamage are the damage of
      * a strike, a shot and the special; loadLevel overrides the last two per level.
      */
     private void initGameVars() {
-        GameScreen.reserved = 0;
-        GameScreen.reservedFlag = 1;
+        GameScreen.score = 0;
+        GameScreen.lives = 1;
         this.hitCount = 0;
         this.spawnCount = 0;
         this.allowSkip = false;
         this.allowFire = false;
-        this.healthA = 100;
-        this.maxHealthA = 100;
-        this.healthB = 100;
-        this.maxHealthB = 100;
-        this.energyA = 100;
+        this.health = 100;
+        this.maxHealth = 100;
+        this.power = 100;
+        this.maxPower = 100;
+        this.energy = 100;
         this.maxEnergy = 100;
-        this.fireRate = 5;
-        this.fireRateBase = 5;
-        this.speedBase = 2;
-        this.spawnInterval = 35;
+        this.attackDamage = 5;
+        this.strikeDamage = 5;
+        this.shotDamage = 2;
+        this.specialDamage = 35;
         this.scrollStep = 6;
         this.moveStep = 4;
         this.spawnChance = 20;
-        this.gameOver = false;
+        this.specialRunning = false;
         this.actionTimer = 0;
         this.panelVisible = true;
         this.loadLevel((byte) 0);
@@ -473,8 +473,8 @@ public final class GameScene {
             case 0: {
                 this.allowSkip = true;
                 this.allowFire = true;
-                this.speedBase = 2;
-                this.spawnInterval = 35;
+                this.shotDamage = 2;
+                this.specialDamage = 35;
                 this.bossType = -1;
                 this.digitsRow0 = "000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000";
                 this.digitsRow1 = "000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000";
@@ -488,8 +488,8 @@ public final class GameScene {
             case 1: {
                 this.allowSkip = true;
                 this.allowFire = true;
-                this.speedBase = 3;
-                this.spawnInterval = 35;
+                this.shotDamage = 3;
+                this.specialDamage = 35;
                 this.bossType = -1;
                 this.digitsRow0 = "1111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111";
                 this.digitsRow1 = "1111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111111";
@@ -501,8 +501,8 @@ public final class GameScene {
             case 2: {
                 this.allowSkip = true;
                 this.allowFire = true;
-                this.speedBase = 3;
-                this.spawnInterval = 50;
+                this.shotDamage = 3;
+                this.specialDamage = 50;
                 this.bossType = 1;
                 this.digitsRow0 = "2222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222";
                 this.digitsRow1 = "2222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222";
@@ -660,9 +660,9 @@ public final class GameScene {
      */
     private void resetCombat(boolean restore, boolean right) {
         if (restore) {
-            this.healthA = this.maxHealthA;
-            this.healthB = this.maxHealthB;
-            this.energyA = this.maxEnergy;
+            this.health = this.maxHealth;
+            this.power = this.maxPower;
+            this.energy = this.maxEnergy;
         }
         this.playerX = GameScreen.width >> 2;
         this.playerY = GameScreen.halfHeight - 16;
@@ -686,11 +686,11 @@ public final class GameScene {
 
     /**
      * Timers run even during the special, while enemies, shots and pickups freeze as long as
-     * gameOver is set.
+     * specialRunning is set.
      */
     private void updateFight() {
         this.advanceTimers();
-        if (this.gameOver) {
+        if (this.specialRunning) {
             return;
         }
         this.updateEnemies();
@@ -731,7 +731,7 @@ public final class GameScene {
      * or the special. Moves are refused while actionTimer runs.
      */
     private void handlePlayerKey() {
-        if (this.stateMode == 7 || this.gameOver) {
+        if (this.stateMode == 7 || this.specialRunning) {
             return;
         }
         switch (GameScreen.keyAction) {
@@ -800,7 +800,7 @@ public final class GameScene {
      * its first two frames every tick.
      */
     private void drawSpecialOverlay(Graphics graphics) {
-        if (!this.gameOver) {
+        if (!this.specialRunning) {
             return;
         }
         switch (this.mode) {
@@ -824,7 +824,7 @@ public final class GameScene {
     }
 
     private void drawSpecialParticles(Graphics graphics) {
-        if (!this.gameOver) {
+        if (!this.specialRunning) {
             return;
         }
         switch (this.mode) {
@@ -846,14 +846,14 @@ public final class GameScene {
         if (this.hintTimer > 0) {
             --this.hintTimer;
         }
-        // Regeneration pauses during knockdown. healthB gains 1 every 5th tick and energyA 1 every
-        // 4th. Example: rebuilding the 88 healthB a special costs takes 440 ticks.
+        // Regeneration pauses during knockdown. power gains 1 every 5th tick and energy 1 every
+        // 4th. Example: rebuilding the 88 power a special costs takes 440 ticks.
         if (this.stateMode != 7) {
-            if (this.healthB < this.maxHealthB && GameScreen.frameTicks % 5 == 0) {
-                ++this.healthB;
+            if (this.power < this.maxPower && GameScreen.frameTicks % 5 == 0) {
+                ++this.power;
             }
-            if (this.energyA < this.maxEnergy && GameScreen.frameTicks % 4 == 0) {
-                ++this.energyA;
+            if (this.energy < this.maxEnergy && GameScreen.frameTicks % 4 == 0) {
+                ++this.energy;
             }
         }
         switch (this.stateMode) {
@@ -909,8 +909,8 @@ public final class GameScene {
                 break;
             }
             // Special attack. When the 50-frame cooldown runs out, the particles are dropped and
-            // every enemy not removed or dying takes one hit at the current fireRate. startSpecial
-            // set that to spawnInterval: 35, or 50 on level 2. The target takes the same hit if
+            // every enemy not removed or dying takes one hit at the current attackDamage. startSpecial
+            // set that to specialDamage: 35, or 50 on level 2. The target takes the same hit if
             // present.
             case 4: {
                 if (this.cooldown <= 0) {
@@ -922,9 +922,9 @@ public final class GameScene {
                     if (this.targetX != -1) {
                         this.hitTarget();
                     }
-                    // gameOver is true only while the special runs. Clearing it lets updateFight
+                    // specialRunning is true only while the special runs. Clearing it lets updateFight
                     // move enemies again and stops the overlay and particles.
-                    this.gameOver = false;
+                    this.specialRunning = false;
                     this.stateTimer = 0;
                     this.panelVisible = true;
                     this.poseFrame = 0;
@@ -966,18 +966,18 @@ public final class GameScene {
             // applyDamage, decremented at the top of this method before this runs.
             case 7: {
                 if (this.cooldown > 0) {
-                    if (this.healthA > 0) {
+                    if (this.health > 0) {
                         this.poseFrame = (byte)(1 - this.cooldown / 6);
                         break;
                     }
                     this.poseFrame = (byte)(2 - this.cooldown / 6);
                     break;
                 }
-                // At the end of a fatal knockdown, GameScreen.reservedFlag above 1 leads to state
+                // At the end of a fatal knockdown, GameScreen.lives above 1 leads to state
                 // 4, otherwise to state 2.
-                if (this.healthA <= 0) {
+                if (this.health <= 0) {
                     this.poseFrame = 2;
-                    if (GameScreen.reservedFlag > 1) {
+                    if (GameScreen.lives > 1) {
                         nextState = 4;
                         break;
                     }
@@ -989,7 +989,7 @@ public final class GameScene {
                 // needs the whole energy bar drained.
                 this.cooldown = 10;
                 this.actionTimer = 0;
-                this.energyA = this.maxEnergy;
+                this.energy = this.maxEnergy;
                 this.poseFrame = 0;
                 this.stateMode = 0;
             }
@@ -1247,13 +1247,13 @@ public final class GameScene {
     }
 
     /**
-     * fireRate is the damage of the attack in use: fireRateBase for a strike, speedBase for a
-     * shot, spawnInterval for the special. Example: a type 0 enemy with 44 hp survives eight
+     * attackDamage is the damage of the attack in use: strikeDamage for a strike, shotDamage for a
+     * shot, specialDamage for the special. Example: a type 0 enemy with 44 hp survives eight
      * 5-point strikes (44 - 40 = 4) and dies on the ninth. Each hit also pushes the enemy 2 px
      * away from the player.
      */
     private void damageEnemy(byte index, byte hitTime, byte deathTime) {
-        this.enemyHp[index] = this.enemyHp[index] < this.fireRate ? 0 : this.enemyHp[index] - this.fireRate;
+        this.enemyHp[index] = this.enemyHp[index] < this.attackDamage ? 0 : this.enemyHp[index] - this.attackDamage;
         this.enemyX[index] = this.enemyX[index] > this.playerX ? this.enemyX[index] + 2 : this.enemyX[index] - 2;
         if (this.enemyHp[index] <= 0) {
             switch (this.enemyType[index]) {
@@ -1276,7 +1276,7 @@ public final class GameScene {
                 }
             }
             this.enemyState[index] = 4;
-            GameScreen.reserved += 10;
+            GameScreen.score += 10;
             ++this.hitCount;
             ++this.spawnCount;
             this.bulletTimer = 0;
@@ -1287,18 +1287,18 @@ public final class GameScene {
         this.enemyTimer[index] = hitTime;
         switch (this.stateMode) {
             case 2: {
-                GameScreen.reserved += this.poseFrame == 0 ? 6 : 8;
+                GameScreen.score += this.poseFrame == 0 ? 6 : 8;
             }
             case 3: {
-                GameScreen.reserved += 5;
+                GameScreen.score += 5;
                 break;
             }
             case 4: {
-                GameScreen.reserved += 100;
+                GameScreen.score += 100;
                 break;
             }
             default: {
-                GameScreen.reserved += 5;
+                GameScreen.score += 5;
             }
         }
         this.placeHitSpark(this.enemyX[index], this.enemyY[index], this.enemyW[index], this.enemyH[index]);
@@ -1618,19 +1618,19 @@ public final class GameScene {
     private void applyDamage(int damage, int energyCost) {
         // Once health is 0 nothing more happens, so a defeated player takes no further hits while
         // the knockdown plays out.
-        if (this.healthA <= 0) {
+        if (this.health <= 0) {
             return;
         }
-        this.healthA = this.healthA > damage ? this.healthA - damage : 0;
-        this.energyA = this.energyA > energyCost ? this.energyA - energyCost : 0;
-        if (this.healthA > 0 && this.energyA > 0) {
+        this.health = this.health > damage ? this.health - damage : 0;
+        this.energy = this.energy > energyCost ? this.energy - energyCost : 0;
+        if (this.health > 0 && this.energy > 0) {
             this.actionTimer = 1;
             this.cooldown = 0;
             this.poseFrame = 3;
             this.stateMode = 6;
         } else {
             this.actionTimer = 1;
-            this.cooldown = 6 * (this.healthA > 0 ? 2 : 3);
+            this.cooldown = 6 * (this.health > 0 ? 2 : 3);
             this.poseFrame = 0;
             this.stateMode = 7;
         }
@@ -2016,7 +2016,7 @@ public final class GameScene {
         switch (GameScreen.keyAction) {
             case 106: {
                 GameScreen.keyAction = -1;
-                if (GameScreen.reserved >= GameScreen.rankScores[14]) {
+                if (GameScreen.score >= GameScreen.rankScores[14]) {
                     GameScreen.nextState = 9;
                     return;
                 }
@@ -2072,7 +2072,7 @@ public final class GameScene {
                 if (GameScreen.subState == 1) {
                     GameScreen.texts[6] = null;
                     GameScreen.keyAction = -1;
-                    if (GameScreen.reserved >= GameScreen.rankScores[14]) {
+                    if (GameScreen.score >= GameScreen.rankScores[14]) {
                         GameScreen.nextState = 9;
                         return;
                     }
@@ -2091,12 +2091,12 @@ public final class GameScene {
     }
 
     /**
-     * Bonus counted up on the clear screen: twice healthA plus healthB. Example: 80 and 50 give
+     * Bonus counted up on the clear screen: twice health plus power. Example: 80 and 50 give
      * 210 extra points.
      */
     private void captureScore() {
-        this.displayedScore = GameScreen.reserved;
-        this.scoreAnimLeft = (this.healthA << 1) + this.healthB;
+        this.displayedScore = GameScreen.score;
+        this.scoreAnimLeft = (this.health << 1) + this.power;
     }
 
     /**
@@ -2125,14 +2125,14 @@ public final class GameScene {
 
     /**
      * The first back press while counting jumps to the final total. The next commits it to
-     * GameScreen.reserved and moves on: to the next level's story (state 8) after levels 0 and 1,
+     * GameScreen.score and moves on: to the next level's story (state 8) after levels 0 and 1,
      * or to state 3 after level 2.
      */
     private void handleClearKey() {
         switch (GameScreen.keyAction) {
             case 106: {
                 if (this.scoreAnimLeft <= 0) {
-                    GameScreen.reserved = this.displayedScore;
+                    GameScreen.score = this.displayedScore;
                     GameScreen.keyAction = -1;
                     if (this.level < 2) {
                         this.loadLevel((byte)(this.level + 1));
@@ -2153,7 +2153,7 @@ public final class GameScene {
         graphics.setFont(GameScreen.font);
         graphics.setColor(0xFFFFFF);
         graphics.drawString("\u603b\u8ba1\u5206\u6570", GameScreen.width - GameScreen.font.stringWidth("\u603b\u8ba1\u5206\u6570") >> 1, (GameScreen.height - GameScreen.fontHeight >> 1) - 15, 20);
-        GameScene.drawNumber(graphics, this.displayedScore, GameScreen.width - ("" + GameScreen.reserved).length() * 7 >> 1, (GameScreen.height - 8 >> 1) + 15);
+        GameScene.drawNumber(graphics, this.displayedScore, GameScreen.width - ("" + GameScreen.score).length() * 7 >> 1, (GameScreen.height - 8 >> 1) + 15);
     }
 
     /**
@@ -2607,16 +2607,16 @@ public final class GameScene {
             }
         }
         if (GameScreen.images[4] != null) {
-            // Bars fill upward. Example: healthA 60 of 100 gives 9 px, clipped from y 162 + 6. The
+            // Bars fill upward. Example: health 60 of 100 gives 9 px, clipped from y 162 + 6. The
             // second bar is drawn at x 116 but clipped from 132, showing the image's right half.
-            int healthHeight = this.healthA * 15 / this.maxHealthA;
+            int healthHeight = this.health * 15 / this.maxHealth;
             graphics.setClip(28, 162 + (15 - healthHeight), 16, healthHeight);
             graphics.drawImage(GameScreen.images[4], 28, 162, 20);
-            int powerHeight = this.healthB * 15 / this.maxHealthA;
+            int powerHeight = this.power * 15 / this.maxHealth;
             graphics.setClip(132, 162 + (15 - powerHeight), 16, powerHeight);
             graphics.drawImage(GameScreen.images[4], 116, 162, 20);
         }
-        GameScene.drawNumber(graphics, GameScreen.reserved, 5, 54);
+        GameScene.drawNumber(graphics, GameScreen.score, 5, 54);
     }
 
     private void drawTrail(Graphics graphics, byte index) {
@@ -2891,7 +2891,7 @@ public final class GameScene {
     }
 
     /**
-     * A melee strike lasting 3 frames, with damage fireRateBase. A new strike while the previous
+     * A melee strike lasting 3 frames, with damage strikeDamage. A new strike while the previous
      * timer still runs alternates poses 0 and 1.
      */
     private void startStrike() {
@@ -2908,19 +2908,19 @@ public final class GameScene {
             this.altToggle = 0;
         }
         this.stateTimer = 3;
-        this.fireRate = this.fireRateBase;
+        this.attackDamage = this.strikeDamage;
         this.stateMode = 2;
     }
 
     /**
      * Fires a player shot. Needs allowSkip, no actionTimer and fewer than 2 player shots in
      * flight. The 10-frame shot pose starts even when firePlayerProjectile refuses for lack of
-     * healthB.
+     * power.
      */
     private void startShot() {
         if (this.allowSkip && this.actionTimer <= 0 && this.blockCountTop < 2) {
             this.actionTimer = 10;
-            this.fireRate = this.speedBase;
+            this.attackDamage = this.shotDamage;
             this.stateMode = 3;
             this.poseFrame = 0;
             this.firePlayerProjectile(this.facing == 3 ? this.playerX + 32 - 15 : this.playerX - 32 + 15, this.playerY - 29, this.facing == 3 ? (byte)8 : (byte)-8);
@@ -2928,18 +2928,18 @@ public final class GameScene {
     }
 
     /**
-     * Costs 88 healthB. Hides the panel, freezes enemies for 50 frames and starts 500 particles.
+     * Costs 88 power. Hides the panel, freezes enemies for 50 frames and starts 500 particles.
      * The charge values fill initParticles' parameters in order: 1 and 4 bound horizontal speed,
      * 10 and 20 vertical speed, and 20 is the edge margin.
      */
     private void startSpecial() {
-        if (this.allowFire && this.actionTimer <= 0 && this.healthB >= 88) {
-            this.gameOver = true;
+        if (this.allowFire && this.actionTimer <= 0 && this.power >= 88) {
+            this.specialRunning = true;
             this.panelVisible = false;
             this.cooldown = 50;
             this.mode = 0;
-            this.healthB -= 88;
-            this.fireRate = this.spawnInterval;
+            this.power -= 88;
+            this.attackDamage = this.specialDamage;
             this.stateMode = 4;
             this.poseFrame = 0;
             keyCode = 500;
@@ -2953,10 +2953,10 @@ public final class GameScene {
     }
 
     /**
-     * Each shot costs 49 healthB and is refused below 49, so a full 100 allows two shots in a row.
+     * Each shot costs 49 power and is refused below 49, so a full 100 allows two shots in a row.
      */
     private void firePlayerProjectile(int x, int y, byte dir) {
-        if (this.healthB < 49) {
+        if (this.power < 49) {
             return;
         }
         for (byte slot = 0; slot < 2; slot = (byte)(slot + 1)) {
@@ -2966,7 +2966,7 @@ public final class GameScene {
             this.projDir[slot] = dir;
             this.projFrame[slot] = 0;
             ++this.blockCountTop;
-            this.healthB = this.healthB > 49 ? this.healthB - 49 : 0;
+            this.power = this.power > 49 ? this.power - 49 : 0;
             return;
         }
     }
@@ -2986,7 +2986,7 @@ public final class GameScene {
     private void updateBossRound() {
         this.advanceTimers();
         this.updateProjectiles();
-        if (this.gameOver) {
+        if (this.specialRunning) {
             return;
         }
         switch (this.bossType) {
@@ -3094,11 +3094,11 @@ public final class GameScene {
      * before the clear screen.
      */
     private void hitTarget() {
-        this.targetHp = this.targetHp < this.fireRate ? 0 : this.targetHp - this.fireRate;
+        this.targetHp = this.targetHp < this.attackDamage ? 0 : this.targetHp - this.attackDamage;
         this.targetX = this.targetX > this.playerX ? this.targetX + 2 : this.targetX - 2;
         this.targetFrame = 2;
         if (this.targetHp <= 0) {
-            GameScreen.reserved += 10;
+            GameScreen.score += 10;
             ++this.hitCount;
             ++this.spawnCount;
             this.bulletTimer = 0;
@@ -3109,18 +3109,18 @@ public final class GameScene {
         }
         switch (this.stateMode) {
             case 2: {
-                GameScreen.reserved += this.poseFrame == 0 ? 6 : 8;
+                GameScreen.score += this.poseFrame == 0 ? 6 : 8;
             }
             case 3: {
-                GameScreen.reserved += 5;
+                GameScreen.score += 5;
                 break;
             }
             case 4: {
-                GameScreen.reserved += 100;
+                GameScreen.score += 100;
                 break;
             }
             default: {
-                GameScreen.reserved += 5;
+                GameScreen.score += 5;
             }
         }
         this.placeHitSpark(this.targetX, this.targetY, 29, 47);
@@ -3486,8 +3486,8 @@ public final class GameScene {
     }
 
     /**
-     * Kinds 0 and 2 restore 30 and 50 healthA, kinds 1 and 3 the same amounts to healthB, both
-     * capped at the maximum. Kind 4 adds 5 to fireRateBase, the damage of a strike, and kind 5
+     * Kinds 0 and 2 restore 30 and 50 health, kinds 1 and 3 the same amounts to power, both
+     * capped at the maximum. Kind 4 adds 5 to strikeDamage, the damage of a strike, and kind 5
      * adds 100 points.
      */
     private boolean applyTrailHit(byte index) {
@@ -3496,27 +3496,27 @@ public final class GameScene {
         }
         switch (this.trailType[index]) {
             case 0: {
-                this.healthA = this.healthA + 30 < this.maxHealthA ? this.healthA + 30 : this.maxHealthA;
+                this.health = this.health + 30 < this.maxHealth ? this.health + 30 : this.maxHealth;
                 break;
             }
             case 1: {
-                this.healthB = this.healthB + 30 < this.maxHealthB ? this.healthB + 30 : this.maxHealthB;
+                this.power = this.power + 30 < this.maxPower ? this.power + 30 : this.maxPower;
                 break;
             }
             case 2: {
-                this.healthA = this.healthA + 50 < this.maxHealthA ? this.healthA + 50 : this.maxHealthA;
+                this.health = this.health + 50 < this.maxHealth ? this.health + 50 : this.maxHealth;
                 break;
             }
             case 3: {
-                this.healthB = this.healthB + 50 < this.maxHealthB ? this.healthB + 50 : this.maxHealthB;
+                this.power = this.power + 50 < this.maxPower ? this.power + 50 : this.maxPower;
                 break;
             }
             case 4: {
-                this.fireRateBase += 5;
+                this.strikeDamage += 5;
                 break;
             }
             case 5: {
-                GameScreen.reserved += 100;
+                GameScreen.score += 100;
             }
         }
         this.deactivateTrail(index);

@@ -18,7 +18,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static byte state, nextState, loadTarget;
 	public static int keyAction, releasedKeyAction, frameTicks, splashIndex, imageCount;
 	public static int width, height, halfWidth, halfHeight;
-	public static int reserved, reservedFlag;
+	public static int score, lives;
 	public static boolean enabled = true;
 
 	private static int progressWidth = 0;

@@ -81,7 +81,7 @@ public final class NameEntryForm extends Form implements CommandListener
 				done = true;
 				// The new entry replaces the last of the 15 slots, is sorted into place, and is
 				// saved at once.
-				GameScreen.rankScores[14]=GameScreen.reserved;//保存到历史的最后
+				GameScreen.rankScores[14]=GameScreen.score;//保存到历史的最后
 				GameScreen.rankNames[14]=name;
 				GameScreen.sortRanks();		 
 				Main.saveScores(GameScreen.rankNames,GameScreen.rankScores);

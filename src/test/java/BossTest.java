@@ -25,7 +25,7 @@ public class BossTest {
 		Phone.back();
 		Phone.scene(3);
 		Phone.waitUntil("the ending scrolled to its end", () -> GameScreen.subState == 1);
-		assertTrue(GameScreen.reserved >= GameScreen.rankScores[14]);
+		assertTrue(GameScreen.score >= GameScreen.rankScores[14]);
 		Phone.back();
 		Phone.screen(9);
 		Phone.waitUntil("the name form", () -> Main.display.getCurrent() instanceof NameEntryForm);

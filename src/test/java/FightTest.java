@@ -42,10 +42,10 @@ public class FightTest {
 			Phone.strike();
 		}
 		Phone.closeIn();
-		int score = GameScreen.reserved;
+		int score = GameScreen.score;
 		Phone.strike();
 		assertEquals(4, Phone.enemyState(0));
-		assertEquals(score + 10, GameScreen.reserved);
+		assertEquals(score + 10, GameScreen.score);
 		Phone.scene(9);
 		assertEquals(1, Phone.num("stageIdx"));
 		assertEquals(2, ((int[]) Phone.get("enemyHp")).length);
@@ -53,10 +53,10 @@ public class FightTest {
 
 	@Test
 	public void shotCosts49AndFlies() {
-		int power = Phone.num("healthB");
+		int power = Phone.num("power");
 		Phone.key(Phone.KEY_SHOOT);
 		assertEquals(-1, GameScreen.keyAction);
-		assertTrue(Phone.num("healthB") <= power - 48);
+		assertTrue(Phone.num("power") <= power - 48);
 		byte[] dir = (byte[]) Phone.get("projDir");
 		assertEquals(8, dir[0]);
 		int x = ((int[]) Phone.get("projX"))[0];
@@ -105,22 +105,22 @@ public class FightTest {
 	@Test
 	public void specialCosts88AndHitsEveryEnemyWhenItEnds() {
 		Phone.walkIn();
-		int power = Phone.num("healthB"), score = GameScreen.reserved;
+		int power = Phone.num("power"), score = GameScreen.score;
 		Phone.key(Phone.KEY_SPECIAL);
-		assertTrue(Phone.num("healthB") <= power - 87);
+		assertTrue(Phone.num("power") <= power - 87);
 		assertEquals(4, Phone.num("stateMode"));
 		assertEquals(44, Phone.enemyHp(0));
 		Phone.waitUntil("the special over", () -> Phone.num("stateMode") != 4);
 		assertEquals(44 - 35, Phone.enemyHp(0));
-		assertEquals(score + 100, GameScreen.reserved);
+		assertEquals(score + 100, GameScreen.score);
 		assertEquals(0, Phone.num("hitCount"));
 	}
 
 	@Test
 	public void clearScreenCountsTheBonusThenTheNextLevelStory() {
 		Phone.walkIn();
-		int score = GameScreen.reserved;
-		int bonus = 2 * Phone.num("healthA") + Phone.num("healthB");
+		int score = GameScreen.score;
+		int bonus = 2 * Phone.num("health") + Phone.num("power");
 		GameScene.nextState = 5;
 		Phone.scene(5);
 		Phone.back();
@@ -128,7 +128,7 @@ public class FightTest {
 		assertEquals(score + bonus, Phone.num("displayedScore"));
 		Phone.back();
 		Phone.scene(8);
-		assertEquals(score + bonus, GameScreen.reserved);
+		assertEquals(score + bonus, GameScreen.score);
 		assertEquals(1, Phone.num("level"));
 		assertEquals(8, Phone.num("stageCount"));
 		assertNotNull(GameScreen.texts[4]);

@@ -24,7 +24,7 @@ public class GameOverTest {
 	/** Waits while the enemies beat the idle player, then leaves the result screen. */
 	private static void dieAndGoBack() {
 		Phone.walkIn();
-		Phone.waitUntil("health gone", () -> Phone.num("healthA") == 0);
+		Phone.waitUntil("health gone", () -> Phone.num("health") == 0);
 		Phone.scene(2);
 		Phone.back();
 	}
@@ -32,7 +32,7 @@ public class GameOverTest {
 	@Test
 	public void aLowScoreGoesToPressAnyKey() {
 		Phone.newGame();
-		assertTrue(GameScreen.reserved < GameScreen.rankScores[14]);
+		assertTrue(GameScreen.score < GameScreen.rankScores[14]);
 		dieAndGoBack();
 		Phone.screen(2);
 		Phone.fire();
@@ -45,7 +45,7 @@ public class GameOverTest {
 		Phone.nextLevel();
 		Phone.nextLevel();
 		Phone.back();
-		int score = GameScreen.reserved;
+		int score = GameScreen.score;
 		assertEquals(600, score);
 		dieAndGoBack();
 		Phone.screen(9);
