@@ -37,8 +37,8 @@ public final class GameScene {
     private int frameTimer;
     private int hitCount;
     private int spawnCount;
-    private boolean allowSkip;
-    private boolean allowFire;
+    private boolean shotAllowed;
+    private boolean specialAllowed;
     private int playerX;
     private int playerY;
     private byte scrollStep;
@@ -63,7 +63,7 @@ public final class GameScene {
     private byte altToggle;
     private byte actionTimer;
     private int cooldown;
-    private boolean movingRight;
+    private boolean playerWalks;
     private int hintX;
     private int hintY;
     private byte hintTimer;
@@ -88,8 +88,8 @@ public final class GameScene {
     private int bulletX;
     private int bulletY;
     private byte bulletTimer;
-    private byte blockCountTop;
-    private byte blockCountBottom;
+    private byte playerShots;
+    private byte enemyShots;
     private byte slotCount;
     /**
      * Shot slots: 0 and 1 belong to the player, 2 up to slotCount - 1 to enemies. projDir 0 marks
@@ -135,13 +135,13 @@ public final class GameScene {
     private int[] trailX;
     private int[] trailY;
     private byte[] trailType;
-    private byte mode;
-    public static int keyCode;
-    public static byte chargeLevel;
-    public static byte chargeStep;
-    public static byte chargeMinSpeed;
-    public static byte chargeMaxSpeed;
-    public static int chargeTimer;
+    private byte specialKind;
+    public static int particleCount;
+    public static byte particleMinVx;
+    public static byte particleMaxVx;
+    public static byte particleMinVy;
+    public static byte particleMaxVy;
+    public static int particleSpread;
     /**
      * Particle state for the special, shared through static fields; null when no special is
      * running.
@@ -150,7 +150,7 @@ public final class GameScene {
     public static int[] particleY;
     public static byte[] particleVx;
     public static byte[] particleVy;
-    public static boolean firstFrame;
+    public static boolean firstStory;
 
     public GameScene(GameScreen screen, Display target) {
         currentState = -1;
@@ -166,7 +166,7 @@ public final class GameScene {
         // 112, putting the sprite's bottom at 160.
         this.bottomLimit = (short) (GameScreen.height - 48 - 48);
         this.slotCount = 6;
-        firstFrame = true;
+        firstStory = true;
     }
 
     /**
@@ -438,8 +438,8 @@ public final class GameScene {
         GameScreen.lives = 1;
         this.hitCount = 0;
         this.spawnCount = 0;
-        this.allowSkip = false;
-        this.allowFire = false;
+        this.shotAllowed = false;
+        this.specialAllowed = false;
         this.health = 100;
         this.maxHealth = 100;
         this.power = 100;
@@ -471,8 +471,8 @@ public final class GameScene {
         this.targetX = -1;
         switch (level) {
             case 0: {
-                this.allowSkip = true;
-                this.allowFire = true;
+                this.shotAllowed = true;
+                this.specialAllowed = true;
                 this.shotDamage = 2;
                 this.specialDamage = 35;
                 this.bossType = -1;
@@ -486,8 +486,8 @@ public final class GameScene {
                 break;
             }
             case 1: {
-                this.allowSkip = true;
-                this.allowFire = true;
+                this.shotAllowed = true;
+                this.specialAllowed = true;
                 this.shotDamage = 3;
                 this.specialDamage = 35;
                 this.bossType = -1;
@@ -499,8 +499,8 @@ public final class GameScene {
                 break;
             }
             case 2: {
-                this.allowSkip = true;
-                this.allowFire = true;
+                this.shotAllowed = true;
+                this.specialAllowed = true;
                 this.shotDamage = 3;
                 this.specialDamage = 50;
                 this.bossType = 1;
@@ -642,8 +642,8 @@ public final class GameScene {
      * the empty arrays.
      */
     private void allocProjectiles() {
-        this.blockCountTop = 0;
-        this.blockCountBottom = 0;
+        this.playerShots = 0;
+        this.enemyShots = 0;
         this.projX = null;
         this.projY = null;
         this.projDir = null;
@@ -658,7 +658,7 @@ public final class GameScene {
      * restore refills health and energy. The player is placed a quarter of the way across, e.g. x
      * 44 on a 176-wide screen, facing right (3), with all timers cleared.
      */
-    private void resetCombat(boolean restore, boolean right) {
+    private void resetCombat(boolean restore, boolean walks) {
         if (restore) {
             this.health = this.maxHealth;
             this.power = this.maxPower;
@@ -673,7 +673,7 @@ public final class GameScene {
         this.poseToggle = 0;
         this.stateTimer = 0;
         this.altToggle = 0;
-        this.movingRight = right;
+        this.playerWalks = walks;
         this.hintX = -1;
         this.hintY = -1;
         this.hintTimer = 0;
@@ -681,7 +681,7 @@ public final class GameScene {
     }
 
     private void initFight() {
-        this.movingRight = true;
+        this.playerWalks = true;
     }
 
     /**
@@ -803,7 +803,7 @@ public final class GameScene {
         if (!this.specialRunning) {
             return;
         }
-        switch (this.mode) {
+        switch (this.specialKind) {
             case 0: {
                 if (GameScreen.images[30] == null) {
                     return;
@@ -827,9 +827,9 @@ public final class GameScene {
         if (!this.specialRunning) {
             return;
         }
-        switch (this.mode) {
+        switch (this.specialKind) {
             case 0: {
-                GameScene.drawParticles(graphics, keyCode);
+                GameScene.drawParticles(graphics, particleCount);
                 break;
             }
         }
@@ -886,7 +886,7 @@ public final class GameScene {
                         this.poseFrame = 0;
                     }
                 }
-                this.movePlayer(this.direction, this.movingRight);
+                this.movePlayer(this.direction, this.playerWalks);
                 break;
             }
             case 2: {
@@ -931,9 +931,9 @@ public final class GameScene {
                     this.stateMode = 0;
                     break;
                 }
-                switch (this.mode) {
+                switch (this.specialKind) {
                     case 0: {
-                        GameScene.updateParticles(keyCode, chargeLevel, GameScene.chargeStep, GameScene.chargeMinSpeed, GameScene.chargeMaxSpeed, chargeTimer);
+                        GameScene.updateParticles(particleCount, particleMinVx, GameScene.particleMaxVx, GameScene.particleMinVy, GameScene.particleMaxVy, particleSpread);
                         break;
                     }
                 }
@@ -1216,9 +1216,9 @@ public final class GameScene {
         this.projY[index] = -1;
         this.projDir[index] = 0;
         if (index < 2) {
-            --this.blockCountTop;
+            --this.playerShots;
         } else {
-            --this.blockCountBottom;
+            --this.enemyShots;
         }
     }
 
@@ -1555,14 +1555,14 @@ public final class GameScene {
                 this.enemyX[index] = this.enemyX[index] - speedX;
                 return;
             }
-            this.enemyState[index] = (byte)(this.blockCountBottom < 4 ? 2 : 0);
+            this.enemyState[index] = (byte)(this.enemyShots < 4 ? 2 : 0);
             return;
         }
         if (this.enemyX[index] < this.playerX - this.enemyVariant[index]) {
             this.enemyX[index] = this.enemyX[index] + speedX;
             return;
         }
-        this.enemyState[index] = (byte)(this.blockCountBottom < 4 ? 2 : 0);
+        this.enemyState[index] = (byte)(this.enemyShots < 4 ? 2 : 0);
     }
 
     /**
@@ -1582,7 +1582,7 @@ public final class GameScene {
             this.enemyState[index] = 1;
             return;
         }
-        if (this.blockCountBottom < 4) {
+        if (this.enemyShots < 4) {
             this.enemyFrame[index] = 3;
             this.spawnProjectile(this.enemyX[index] < this.playerX ? this.enemyX[index] + this.enemyW[index] - 15 : this.enemyX[index], this.enemyY[index] + 14, this.enemyX[index] < this.playerX ? speed : (byte)-speed);
         }
@@ -1598,7 +1598,7 @@ public final class GameScene {
             this.projX[slot] = x;
             this.projY[slot] = y;
             this.projDir[slot] = dir;
-            ++this.blockCountBottom;
+            ++this.enemyShots;
             return;
         }
     }
@@ -2332,7 +2332,7 @@ public final class GameScene {
                 switch (GameScreen.subState) {
                     case 0: {
                         GameScene.clearLevelTexts();
-                        if (firstFrame) {
+                        if (firstStory) {
                             GameScene.loadHelpText();
                             GameScreen.keyAction = -1;
                             GameScreen.subState = 1;
@@ -2350,7 +2350,7 @@ public final class GameScene {
         }
         // Cleared by the first call here, whatever the key, so only a skip handled on that first
         // call can open the help pages.
-        firstFrame = false;
+        firstStory = false;
     }
 
     /**
@@ -2405,7 +2405,7 @@ public final class GameScene {
         if (Main.drawWrappedText(graphics, GameScreen.font, text, 6108169, GameScreen.columnCount, (byte)2, this.scrollOffset, 0, x, y, 96, 128)) {
             this.scrollOffset = 0;
             GameScene.clearLevelTexts();
-            if (firstFrame) {
+            if (firstStory) {
                 GameScene.loadHelpText();
                 GameScreen.keyAction = -1;
                 GameScreen.subState = 1;
@@ -2510,7 +2510,7 @@ public final class GameScene {
      * walks or the background scrolls.
      */
     private void initWalkIn() {
-        this.movingRight = false;
+        this.playerWalks = false;
         this.animOffset = 0;
         this.frameTimer = Main.rowPixels(3);
     }
@@ -2523,25 +2523,25 @@ public final class GameScene {
     private void updateWalkIn() {
         if (this.playerX <= GameScreen.width >> 2) {
             if (this.direction == 2) {
-                this.movingRight = false;
+                this.playerWalks = false;
             } else if (this.direction == 3) {
-                this.movingRight = true;
+                this.playerWalks = true;
             }
         } else if (this.playerX >= GameScreen.width - (GameScreen.width >> 2) - 65) {
             if (this.direction == 2) {
-                this.movingRight = true;
+                this.playerWalks = true;
             } else if (this.direction == 3) {
-                this.movingRight = false;
+                this.playerWalks = false;
             }
         } else {
-            this.movingRight = true;
+            this.playerWalks = true;
         }
         this.advanceTimers();
         if (this.stateMode == 1) {
-            if (!this.movingRight) {
+            if (!this.playerWalks) {
                 this.scrollBackground(this.direction);
             }
-            this.movePlayer(this.direction, this.movingRight);
+            this.movePlayer(this.direction, this.playerWalks);
             // Once the background has scrolled one full screen width, the fight starts in state 1.
             if (this.animOffset >= GameScreen.width) {
                 this.animOffset = 0;
@@ -2864,10 +2864,10 @@ public final class GameScene {
     }
 
     /**
-     * Vertical moves clamp to topLimit..bottomLimit. Horizontal moves apply only when right is
+     * Vertical moves clamp to topLimit..bottomLimit. Horizontal moves apply only when walks is
      * true and stop at 0 on the left and at width - 32 on the right.
      */
-    private void movePlayer(byte dir, boolean right) {
+    private void movePlayer(byte dir, boolean walks) {
         switch (dir) {
             case 0: {
                 this.playerY = this.playerY - this.moveStep > this.topLimit ? this.playerY - this.moveStep : this.topLimit;
@@ -2878,13 +2878,13 @@ public final class GameScene {
                 break;
             }
             case 2: {
-                if (right) {
+                if (walks) {
                     this.playerX = this.playerX > this.scrollStep ? this.playerX - this.scrollStep : 0;
                 }
                 return;
             }
             case 3: {
-                if (!right) break;
+                if (!walks) break;
                 this.playerX = this.playerX < GameScreen.width - 32 ? this.playerX + this.scrollStep : GameScreen.width - 32;
             }
         }
@@ -2913,12 +2913,12 @@ public final class GameScene {
     }
 
     /**
-     * Fires a player shot. Needs allowSkip, no actionTimer and fewer than 2 player shots in
+     * Fires a player shot. Needs shotAllowed, no actionTimer and fewer than 2 player shots in
      * flight. The 10-frame shot pose starts even when firePlayerProjectile refuses for lack of
      * power.
      */
     private void startShot() {
-        if (this.allowSkip && this.actionTimer <= 0 && this.blockCountTop < 2) {
+        if (this.shotAllowed && this.actionTimer <= 0 && this.playerShots < 2) {
             this.actionTimer = 10;
             this.attackDamage = this.shotDamage;
             this.stateMode = 3;
@@ -2929,26 +2929,26 @@ public final class GameScene {
 
     /**
      * Costs 88 power. Hides the panel, freezes enemies for 50 frames and starts 500 particles.
-     * The charge values fill initParticles' parameters in order: 1 and 4 bound horizontal speed,
+     * The particle values fill initParticles' parameters in order: 1 and 4 bound horizontal speed,
      * 10 and 20 vertical speed, and 20 is the edge margin.
      */
     private void startSpecial() {
-        if (this.allowFire && this.actionTimer <= 0 && this.power >= 88) {
+        if (this.specialAllowed && this.actionTimer <= 0 && this.power >= 88) {
             this.specialRunning = true;
             this.panelVisible = false;
             this.cooldown = 50;
-            this.mode = 0;
+            this.specialKind = 0;
             this.power -= 88;
             this.attackDamage = this.specialDamage;
             this.stateMode = 4;
             this.poseFrame = 0;
-            keyCode = 500;
-            chargeLevel = 1;
-            chargeStep = 4;
-            chargeMinSpeed = 10;
-            chargeMaxSpeed = 20;
-            chargeTimer = 20;
-            GameScene.initParticles(keyCode, chargeLevel, chargeStep, chargeMinSpeed, chargeMaxSpeed, chargeTimer);
+            particleCount = 500;
+            particleMinVx = 1;
+            particleMaxVx = 4;
+            particleMinVy = 10;
+            particleMaxVy = 20;
+            particleSpread = 20;
+            GameScene.initParticles(particleCount, particleMinVx, particleMaxVx, particleMinVy, particleMaxVy, particleSpread);
         }
     }
 
@@ -2965,7 +2965,7 @@ public final class GameScene {
             this.projY[slot] = y;
             this.projDir[slot] = dir;
             this.projFrame[slot] = 0;
-            ++this.blockCountTop;
+            ++this.playerShots;
             this.power = this.power > 49 ? this.power - 49 : 0;
             return;
         }
@@ -3576,7 +3576,7 @@ public final class GameScene {
     }
 
     /**
-     * count must not exceed the arrays made by initParticles; callers pass keyCode, the count used
+     * count must not exceed the arrays made by initParticles; callers pass particleCount, the count used
      * there. Respawned particles take their speed from frameTicks, so all particles respawned in
      * the same tick share it.
      */

@@ -33,7 +33,7 @@ public class PagesTest {
 
 	@Test
 	public void storyThenHelpPagesThenWalkIn() {
-		GameScene.firstFrame = true;
+		GameScene.firstStory = true;
 		Phone.open(0);
 		Phone.scene(8);
 		assertNotNull(GameScreen.texts[3]);
