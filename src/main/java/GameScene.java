@@ -85,9 +85,9 @@ public final class GameScene {
     private byte[] enemyState;
     private byte[] enemyFrame;
     private byte[] enemyTimer;
-    private int bulletX;
-    private int bulletY;
-    private byte bulletTimer;
+    private int sparkX;
+    private int sparkY;
+    private byte sparkTimer;
     private byte playerShots;
     private byte enemyShots;
     private byte slotCount;
@@ -130,11 +130,11 @@ public final class GameScene {
     private byte bonusCount;
     private byte scrollSpeed;
     /**
-     * Pickup slots, one per enemy. trailType -1 marks an empty slot.
+     * Pickup slots, one per enemy. pickupType -1 marks an empty slot.
      */
-    private int[] trailX;
-    private int[] trailY;
-    private byte[] trailType;
+    private int[] pickupX;
+    private int[] pickupY;
+    private byte[] pickupType;
     private byte specialKind;
     public static int particleCount;
     public static byte particleMinVx;
@@ -631,10 +631,10 @@ public final class GameScene {
             this.enemyFrame[index] = 0;
             this.enemyTimer[index] = 0;
         }
-        // No hit spark shows until a hit sets bulletX and bulletTimer through placeHitSpark.
-        this.bulletX = -1;
-        this.bulletY = -1;
-        this.bulletTimer = 0;
+        // No hit spark shows until a hit sets sparkX and sparkTimer through placeHitSpark.
+        this.sparkX = -1;
+        this.sparkY = -1;
+        this.sparkTimer = 0;
     }
 
     /**
@@ -695,7 +695,7 @@ public final class GameScene {
         }
         this.updateEnemies();
         this.updateProjectiles();
-        this.checkTrailHits();
+        this.checkPickups();
     }
 
     private void drawFight(Graphics graphics) {
@@ -1002,8 +1002,8 @@ public final class GameScene {
      * depends on type (8, 4 and 3 frames for types 0, 1 and 2); deathTime is always 20.
      */
     private void updateEnemies() {
-        if (this.bulletTimer > 0) {
-            --this.bulletTimer;
+        if (this.sparkTimer > 0) {
+            --this.sparkTimer;
         }
         for (byte index = 0; index < this.enemyCount; index = (byte)(index + 1)) {
             if (this.enemyState[index] == -1) continue;
@@ -1234,7 +1234,7 @@ public final class GameScene {
         if (this.stageIdx < this.stageCount - 1) {
             ++this.stageIdx;
             this.buildEnemies(this.level);
-            this.allocTrail();
+            this.allocPickups();
             this.allocProjectiles();
             nextState = 9;
             return;
@@ -1279,7 +1279,7 @@ public final class GameScene {
             GameScreen.score += 10;
             ++this.hitCount;
             ++this.spawnCount;
-            this.bulletTimer = 0;
+            this.sparkTimer = 0;
             this.pickSpawnType(this.enemyType[index], this.enemyX[index], this.enemyY[index], this.enemyW[index], this.enemyH[index]);
             return;
         }
@@ -1309,9 +1309,9 @@ public final class GameScene {
      * side. Example: a 48-wide enemy gives x - 2 + randomInt(38).
      */
     private void placeHitSpark(int x, int y, int width, int height) {
-        this.bulletX = x - 2 + Main.randomInt(width + 4 - 14);
-        this.bulletY = y + 4 + Main.randomInt(height - 8 - 14);
-        this.bulletTimer = 2;
+        this.sparkX = x - 2 + Main.randomInt(width + 4 - 14);
+        this.sparkY = y + 4 + Main.randomInt(height - 8 - 14);
+        this.sparkTimer = 2;
     }
 
     /**
@@ -1671,7 +1671,7 @@ public final class GameScene {
             keys[index] = this.enemyY[index] + this.enemyH[index];
             order[index] = index;
             kinds[index] = 0;
-            keys[this.enemyCount + index] = this.trailY[index] + 16;
+            keys[this.enemyCount + index] = this.pickupY[index] + 16;
             order[this.enemyCount + index] = index;
             kinds[this.enemyCount + index] = 3;
         }
@@ -1729,7 +1729,7 @@ public final class GameScene {
                     break;
                 }
                 case 3: {
-                    this.drawTrail(graphics, order[i]);
+                    this.drawPickup(graphics, order[i]);
                     break;
                 }
             }
@@ -1801,11 +1801,11 @@ public final class GameScene {
             }
         }
         this.drawEnemyHealth(graphics, index);
-        if (GameScreen.images[10] == null || this.bulletTimer <= 0 || this.bulletX == -1) {
+        if (GameScreen.images[10] == null || this.sparkTimer <= 0 || this.sparkX == -1) {
             return;
         }
-        graphics.setClip(this.bulletX, this.bulletY, 14, 14);
-        graphics.drawImage(GameScreen.images[10], this.bulletX, this.bulletY, 20);
+        graphics.setClip(this.sparkX, this.sparkY, 14, 14);
+        graphics.drawImage(GameScreen.images[10], this.sparkX, this.sparkY, 20);
     }
 
     /**
@@ -2289,7 +2289,7 @@ public final class GameScene {
         GameScreen.subState = 0;
         this.loadLevelText();
         this.buildEnemies(this.level);
-        this.allocTrail();
+        this.allocPickups();
         this.allocProjectiles();
     }
 
@@ -2619,12 +2619,12 @@ public final class GameScene {
         GameScene.drawNumber(graphics, GameScreen.score, 5, 54);
     }
 
-    private void drawTrail(Graphics graphics, byte index) {
+    private void drawPickup(Graphics graphics, byte index) {
         if (GameScreen.images[5] == null) {
             return;
         }
-        graphics.setClip(this.trailX[index], this.trailY[index], 16, 16);
-        graphics.drawImage(GameScreen.images[5], this.trailX[index] - this.trailType[index] * 16, this.trailY[index], 20);
+        graphics.setClip(this.pickupX[index], this.pickupY[index], 16, 16);
+        graphics.drawImage(GameScreen.images[5], this.pickupX[index] - this.pickupType[index] * 16, this.pickupY[index], 20);
     }
 
     /**
@@ -3101,7 +3101,7 @@ public final class GameScene {
             GameScreen.score += 10;
             ++this.hitCount;
             ++this.spawnCount;
-            this.bulletTimer = 0;
+            this.sparkTimer = 0;
             this.clearTarget();
             this.phaseTimer = 50;
             this.phase = 4;
@@ -3432,22 +3432,22 @@ public final class GameScene {
      * One pickup slot per enemy. Each enemy dies once and drops at most one pickup, so the slots
      * cannot run out within a stage. -1 marks an empty slot.
      */
-    private void allocTrail() {
-        this.trailX = null;
-        this.trailY = null;
-        this.trailType = null;
-        this.trailX = new int[this.enemyCount];
-        this.trailY = new int[this.enemyCount];
-        this.trailType = new byte[this.enemyCount];
+    private void allocPickups() {
+        this.pickupX = null;
+        this.pickupY = null;
+        this.pickupType = null;
+        this.pickupX = new int[this.enemyCount];
+        this.pickupY = new int[this.enemyCount];
+        this.pickupType = new byte[this.enemyCount];
         for (byte index = 0; index < this.enemyCount; index = (byte)(index + 1)) {
-            this.trailType[index] = -1;
+            this.pickupType[index] = -1;
         }
     }
 
-    private void checkTrailHits() {
+    private void checkPickups() {
         for (byte index = 0; index < this.enemyCount; index = (byte)(index + 1)) {
-            if (this.trailType[index] == -1 || !GameScene.overlapX(this.playerX, this.playerY, 32, 48, this.trailX[index], this.trailY[index], 16, 16)) continue;
-            this.applyTrailHit(index);
+            if (this.pickupType[index] == -1 || !GameScene.overlapX(this.playerX, this.playerY, 32, 48, this.pickupX[index], this.pickupY[index], 16, 16)) continue;
+            this.takePickup(index);
         }
     }
 
@@ -3476,10 +3476,10 @@ public final class GameScene {
             }
         }
         for (byte index = 0; index < this.enemyCount; index = (byte)(index + 1)) {
-            if (this.trailType[index] != -1) continue;
-            this.trailX[index] = x + (w - 16 >> 1);
-            this.trailY[index] = y + (h - 16);
-            this.trailType[index] = (byte)kind;
+            if (this.pickupType[index] != -1) continue;
+            this.pickupX[index] = x + (w - 16 >> 1);
+            this.pickupY[index] = y + (h - 16);
+            this.pickupType[index] = (byte)kind;
             break;
         }
         return (byte)kind;
@@ -3490,11 +3490,11 @@ public final class GameScene {
      * capped at the maximum. Kind 4 adds 5 to strikeDamage, the damage of a strike, and kind 5
      * adds 100 points.
      */
-    private boolean applyTrailHit(byte index) {
-        if (this.trailType[index] == -1) {
+    private boolean takePickup(byte index) {
+        if (this.pickupType[index] == -1) {
             return false;
         }
-        switch (this.trailType[index]) {
+        switch (this.pickupType[index]) {
             case 0: {
                 this.health = this.health + 30 < this.maxHealth ? this.health + 30 : this.maxHealth;
                 break;
@@ -3519,12 +3519,12 @@ public final class GameScene {
                 GameScreen.score += 100;
             }
         }
-        this.deactivateTrail(index);
+        this.removePickup(index);
         return true;
     }
 
-    private void deactivateTrail(byte index) {
-        this.trailType[index] = -1;
+    private void removePickup(byte index) {
+        this.pickupType[index] = -1;
     }
 
     /**
