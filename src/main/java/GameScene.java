@@ -17,7 +17,7 @@ public final class GameScene {
     /**
      * Cleared by the menus' resume choices so that the next changeState skips init.
      */
-    public static boolean needsRedraw;
+    public static boolean runInit;
     private byte visibleCols;
     private byte visibleRows;
     private short topLimit;
@@ -35,7 +35,7 @@ public final class GameScene {
     private int offX;
     private int offY;
     private int frameTimer;
-    private int hitCount;
+    private int killCount;
     private int spawnCount;
     private boolean shotAllowed;
     private boolean specialAllowed;
@@ -156,7 +156,7 @@ public final class GameScene {
         currentState = -1;
         nextState = -1;
         returnState = -1;
-        needsRedraw = true;
+        runInit = true;
         // Tile counts cover the screen plus one partial tile at each edge while scrolling.
         // Example: width 176 gives 176 / 58 + 2 = 5 wide tiles and 176 / 16 + 2 = 13 narrow ones.
         this.visibleCols = (byte) (GameScreen.width / 58 + 2);
@@ -171,16 +171,16 @@ public final class GameScene {
 
     /**
      * Applies a requested state change. Normally it zeroes frameTicks, runs the new state's init
-     * and then switches; states 2 and 4 have no init. If needsRedraw was cleared, the switch
-     * happens without init and needsRedraw is set again. That is how leaving a menu resumes the
+     * and then switches; states 2 and 4 have no init. If runInit was cleared, the switch
+     * happens without init and runInit is set again. That is how leaving a menu resumes the
      * game with positions, enemies and timers unchanged.
      */
     public final void changeState() {
         if (currentState == nextState) {
             return;
         }
-        if (!needsRedraw) {
-            needsRedraw = true;
+        if (!runInit) {
+            runInit = true;
             currentState = nextState;
             return;
         }
@@ -436,7 +436,7 @@ public final class GameScene {
     private void initGameVars() {
         GameScreen.score = 0;
         GameScreen.lives = 1;
-        this.hitCount = 0;
+        this.killCount = 0;
         this.spawnCount = 0;
         this.shotAllowed = false;
         this.specialAllowed = false;
@@ -466,7 +466,7 @@ public final class GameScene {
     private void loadLevel(byte level) {
         this.level = level;
         this.frameTimer = Main.rowPixels(3);
-        this.hitCount = 0;
+        this.killCount = 0;
         this.stageIdx = 0;
         this.targetX = -1;
         switch (level) {
@@ -570,20 +570,20 @@ public final class GameScene {
         for (byte index = 0; index < this.enemyCount; index = (byte)(index + 1)) {
             switch (stageType) {
                 case 0: {
-                    // Enemy types come from one list per level, read at hitCount + index. hitCount
+                    // Enemy types come from one list per level, read at killCount + index. killCount
                     // counts kills in the level, and a stage ends only after all its enemies are
                     // gone. So stage 0 of level 0 (1 enemy) reads entry 0, and stage 1 (2 enemies)
                     // then reads entries 1 and 2. Each list needs as many entries as the stages
                     // played consume: 1+2+1+4+4+2 = 14 for level 0, and that list has 14.
-                    type = Byte.parseByte("000,000,000,000,000,000,000,000,000,000,000,000,000,002,".substring((this.hitCount + index) * 4, (this.hitCount + index) * 4 + 3));
+                    type = Byte.parseByte("000,000,000,000,000,000,000,000,000,000,000,000,000,002,".substring((this.killCount + index) * 4, (this.killCount + index) * 4 + 3));
                     break;
                 }
                 case 1: {
-                    type = Byte.parseByte("000,000,000,002,000,000,000,002,000,000,002,002,000,000,000,002,000,000,002,000,000,002,002,".substring((this.hitCount + index) * 4, (this.hitCount + index) * 4 + 3));
+                    type = Byte.parseByte("000,000,000,002,000,000,000,002,000,000,002,002,000,000,000,002,000,000,002,000,000,002,002,".substring((this.killCount + index) * 4, (this.killCount + index) * 4 + 3));
                     break;
                 }
                 case 2: {
-                    type = Byte.parseByte("000,000,002,000,002,000,002,002,000,002,002,000,000,000,002,000,000,000,002,000,000,002,000,000,002,002,000,002,002,002,".substring((this.hitCount + index) * 4, (this.hitCount + index) * 4 + 3));
+                    type = Byte.parseByte("000,000,002,000,002,000,002,002,000,002,002,000,000,000,002,000,000,000,002,000,000,002,000,000,002,002,000,002,002,002,".substring((this.killCount + index) * 4, (this.killCount + index) * 4 + 3));
                 }
             }
             // Size and hp per type. drawEnemyHealth repeats the hp values 44, 55 and 66 as bar
@@ -774,7 +774,7 @@ public final class GameScene {
                 break;
             }
             // Records the current state for the menu to return to. The menu's resume clears
-            // needsRedraw, so changeState does not rerun this state's init.
+            // runInit, so changeState does not rerun this state's init.
             case 106: {
                 returnState = currentState;
                 nextState = 7;
@@ -1260,7 +1260,7 @@ public final class GameScene {
                 case 0: {
                     this.enemyFrame[index] = 5;
                     // The death timer drives the dying animation in updateEnemies. The kill score,
-                    // the hitCount increment and the pickup roll all happen here, once per enemy,
+                    // the killCount increment and the pickup roll all happen here, once per enemy,
                     // because dying enemies are never passed back in.
                     this.enemyTimer[index] = (byte)(4 + deathTime - 1);
                     break;
@@ -1277,7 +1277,7 @@ public final class GameScene {
             }
             this.enemyState[index] = 4;
             GameScreen.score += 10;
-            ++this.hitCount;
+            ++this.killCount;
             ++this.spawnCount;
             this.sparkTimer = 0;
             this.pickSpawnType(this.enemyType[index], this.enemyX[index], this.enemyY[index], this.enemyW[index], this.enemyH[index]);
@@ -2157,7 +2157,7 @@ public final class GameScene {
     }
 
     /**
-     * Pause menu with 3 items. Resume clears needsRedraw, so changeState returns to returnState
+     * Pause menu with 3 items. Resume clears runInit, so changeState returns to returnState
      * without rerunning its init.
      */
     private static void initPauseMenu() {
@@ -2201,19 +2201,19 @@ public final class GameScene {
             case 105: {
                 switch (GameScreen.menuIndex) {
                     case 0: {
-                        needsRedraw = false;
+                        runInit = false;
                         GameScreen.keyAction = -1;
                         nextState = returnState;
                         break;
                     }
                     case 1: {
-                        needsRedraw = false;
+                        runInit = false;
                         GameScreen.keyAction = -1;
                         GameScreen.nextState = 5;
                         break;
                     }
                     case 2: {
-                        needsRedraw = false;
+                        runInit = false;
                         GameScreen.keyAction = -1;
                         GameScreen.nextState = 8;
                         break;
@@ -2222,7 +2222,7 @@ public final class GameScene {
                 return;
             }
             case 106: {
-                needsRedraw = false;
+                runInit = false;
                 GameScreen.keyAction = -1;
                 nextState = returnState;
                 return;
@@ -2273,7 +2273,7 @@ public final class GameScene {
                 return;
             }
             case 106: {
-                needsRedraw = false;
+                runInit = false;
                 GameScreen.keyAction = -1;
                 nextState = returnState;
                 return;
@@ -3099,7 +3099,7 @@ public final class GameScene {
         this.targetFrame = 2;
         if (this.targetHp <= 0) {
             GameScreen.score += 10;
-            ++this.hitCount;
+            ++this.killCount;
             ++this.spawnCount;
             this.sparkTimer = 0;
             this.clearTarget();

@@ -702,9 +702,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						((itemCount > pageSize) ? (byte) (scrollOffset + 1) : 0) : 0;
 			break;
 			case 106:
-				// If GameScene.needsRedraw is set, the back key returns to the menu. Otherwise it goes
+				// If GameScene.runInit is set, the back key returns to the menu. Otherwise it goes
 				// back into the game at GameScene.returnState.
-				if (GameScene.needsRedraw) {
+				if (GameScene.runInit) {
 					texts[0] = null;
 					nextState = 3;
 				} else {
@@ -812,7 +812,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						((itemCount > pageSize) ? (byte) (scrollOffset + 1) : 0) : 0;
 			break;
 			case 106:
-				if (GameScene.needsRedraw) {
+				if (GameScene.runInit) {
 					texts[1] = null;
 					nextState = 3;
 				} else {

@@ -113,7 +113,7 @@ public class FightTest {
 		Phone.waitUntil("the special over", () -> Phone.num("stateMode") != 4);
 		assertEquals(44 - 35, Phone.enemyHp(0));
 		assertEquals(score + 100, GameScreen.score);
-		assertEquals(0, Phone.num("hitCount"));
+		assertEquals(0, Phone.num("killCount"));
 	}
 
 	@Test
