@@ -512,7 +512,6 @@ public final class GameScene {
             }
         }
         this.textLength = this.digitsRow0.length();
-        this.digitsRow1.length();
         this.scrollPos = 0;
         // Scroll range in pixels, 58 per tile of digitsRow0. Example: 100 tiles give 5800.
         this.scrollMax = this.textLength * 58;
@@ -1526,7 +1525,7 @@ public final class GameScene {
             this.enemyState[index] = 1;
             return;
         }
-        int dy = this.enemyY[index] - (this.playerY + 0);
+        int dy = this.enemyY[index] - this.playerY;
         if ((dy > 0 ? dy : -dy) > 2) {
             this.enemyFrame[index] = 0;
             this.enemyState[index] = 1;
@@ -1576,7 +1575,7 @@ public final class GameScene {
             this.enemyState[index] = 1;
             return;
         }
-        int dy = this.enemyY[index] - (this.playerY + 0);
+        int dy = this.enemyY[index] - this.playerY;
         if ((dy > 0 ? dy : -dy) > 2) {
             this.enemyFrame[index] = 0;
             this.enemyState[index] = 1;
@@ -2640,7 +2639,7 @@ public final class GameScene {
             graphics.fillRect(0, 49, 176, GameScreen.height - 98);
             return;
         }
-        for (int row = 0; row < this.visibleRows; row = (int)(row + 1)) {
+        for (int row = 0; row < this.visibleRows; ++row) {
             if (row < this.visibleCols) {
                 byte digit0 = (byte)Character.digit(this.digitsRow0.charAt(this.curCol), 10);
                 int x = this.offX + row * 58 - 58;
@@ -3046,7 +3045,7 @@ public final class GameScene {
         if (GameScreen.images[6] == null) {
             return;
         }
-        int barX = this.targetX + 0;
+        int barX = this.targetX;
         int barY = this.targetY - 13;
         graphics.setClip(barX, barY, 32, 13);
         graphics.drawImage(GameScreen.images[6], barX, barY, 20);

@@ -474,7 +474,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int imgW = splashImage.getWidth();
 		int imgH = splashImage.getHeight();
 		int imgX = (width - imgW >> 1);
-		int imgY = (height - imgH >> 1) - 0;
+		int imgY = (height - imgH >> 1);
 		g.drawImage(splashImage, imgX, imgY, Graphics.TOP | Graphics.LEFT);
 		int barY = height - barHeight - barLeft;
 		g.setColor(0x955d1f);

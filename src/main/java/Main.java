@@ -285,7 +285,7 @@ public class Main extends MIDlet
 	
 	public static void sleep(long t)
 	{
-		try{Thread.currentThread().sleep(t);}catch (InterruptedException err){}
+		try{Thread.sleep(t);}catch (InterruptedException err){}
 	}
 
 	
@@ -320,32 +320,31 @@ public class Main extends MIDlet
 					// name.
 					tmp='\r';
 				}
-				sb.append(new Character(tmp).toString());
+				sb.append(tmp);
 				j=i;
 			} while (i>-1);
 		}
 		return sb.toString();
 	}
-	public  static String padLines(String A,byte length) 
+	public  static String padLines(String text,byte length) 
 	{
-		int B=0;
-		while( (B=A.indexOf("\n",B)) != -1) 
+		int pos=0;
+		while( (pos=text.indexOf("\n",pos)) != -1) 
 		{
-			String C="";
+			String spaces="";
 			// Each newline is replaced by spaces up to the next multiple of length. With length
 			// 10, a break at index 13 gets 7 spaces, so the next text starts at 20.
-			byte f=(byte) (B%length); // f = column of the line break within its row
-			for(byte D=0;D < length - f ;D++) 
+			byte column=(byte) (pos%length); // of the line break within its row
+			for(byte i=0;i < length - column ;i++) 
 			{
-				C+=" ";  
+				spaces+=" ";  
 			}
-			A=A.substring(0,B) + C + A.substring(B+1);
+			text=text.substring(0,pos) + spaces + text.substring(pos+1);
 			// The search resumes before the inserted spaces so the next newline is still found.
-			B--;
-			C=null;
+			pos--;
 		}
 
-		return A;
+		return text;
 	}
 
 	

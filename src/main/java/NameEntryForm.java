@@ -25,19 +25,19 @@ public final class NameEntryForm extends Form implements CommandListener
 	 * Once a name is accepted, later command events are ignored.
 	 */
 	private boolean		done;
-	private byte 	    returnTab;
+	private byte 	    returnState;
 	private Command		okCommand;
 	private TextField	nameField;
 
 	public NameEntryForm(Display display_,
-		Displayable prev_, int mode_, String title_, int tab, int level)
+		Displayable prev_, int mode_, String title_, int returnState_, int level)
 	{
 		super(title_);
 
 		display = display_;
 		previous = prev_;
 		mode = (byte)mode_;
-		returnTab=(byte)tab;
+		returnState=(byte)returnState_;
 
 		done = false;
 
@@ -62,7 +62,7 @@ public final class NameEntryForm extends Form implements CommandListener
 
 	private void buildForm()
 	{
-		nameField = new TextField("名字("+1+"-"+4+")","", 4, TextField.ANY);
+		nameField = new TextField("名字(1-4)","", 4, TextField.ANY);
 		okCommand = new Command("确定", Command.OK, 1);
 
 		this.append(nameField);
@@ -86,7 +86,7 @@ public final class NameEntryForm extends Form implements CommandListener
 				GameScreen.sortRanks();		 
 				Main.saveScores(GameScreen.rankNames,GameScreen.rankScores);
 				 
-				GameScreen.nextState=this.returnTab;
+				GameScreen.nextState=this.returnState;
 				
 				// revert to original displayable
 				display.setCurrent(previous);
