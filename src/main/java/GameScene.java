@@ -64,9 +64,9 @@ public final class GameScene {
     private byte actionTimer;
     private int cooldown;
     private boolean playerWalks;
-    private int hintX;
-    private int hintY;
-    private byte hintTimer;
+    private int playerSparkX;
+    private int playerSparkY;
+    private byte playerSparkTimer;
     private byte enemyCount;
     private byte remaining;
     private byte stageIdx;
@@ -673,9 +673,9 @@ public final class GameScene {
         this.stateTimer = 0;
         this.altToggle = 0;
         this.playerWalks = walks;
-        this.hintX = -1;
-        this.hintY = -1;
-        this.hintTimer = 0;
+        this.playerSparkX = -1;
+        this.playerSparkY = -1;
+        this.playerSparkTimer = 0;
         this.cooldown = 0;
     }
 
@@ -842,8 +842,8 @@ public final class GameScene {
         if (this.cooldown > 0) {
             --this.cooldown;
         }
-        if (this.hintTimer > 0) {
-            --this.hintTimer;
+        if (this.playerSparkTimer > 0) {
+            --this.playerSparkTimer;
         }
         // Regeneration pauses during knockdown. power gains 1 every 5th tick and energy 1 every
         // 4th. Example: rebuilding the 88 power a special costs takes 440 ticks.
@@ -1603,9 +1603,9 @@ public final class GameScene {
     }
 
     private void placePlayerSpark() {
-        this.hintX = this.playerX - 2 + Main.randomInt(26);
-        this.hintY = this.playerY + 10 + Main.randomInt(19);
-        this.hintTimer = 2;
+        this.playerSparkX = this.playerX - 2 + Main.randomInt(26);
+        this.playerSparkY = this.playerY + 10 + Main.randomInt(19);
+        this.playerSparkTimer = 2;
     }
 
     /**
@@ -2704,11 +2704,11 @@ public final class GameScene {
                 this.drawPlayerKnockdown(graphics);
             }
         }
-        if (GameScreen.images[9] == null || this.hintTimer <= 0 || this.hintX == -1) {
+        if (GameScreen.images[9] == null || this.playerSparkTimer <= 0 || this.playerSparkX == -1) {
             return;
         }
-        graphics.setClip(this.hintX, this.hintY, 10, 9);
-        graphics.drawImage(GameScreen.images[9], this.hintX, this.hintY, 20);
+        graphics.setClip(this.playerSparkX, this.playerSparkY, 10, 9);
+        graphics.drawImage(GameScreen.images[9], this.playerSparkX, this.playerSparkY, 20);
     }
 
     private void drawPlayerSpecial(Graphics graphics) {
