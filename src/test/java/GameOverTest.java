@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** Losing all health, the result screen, and the high-score name form. */
+/** Losing all health, the game-over screen, and the high-score name form. */
 public class GameOverTest {
 
 	@BeforeClass
@@ -21,7 +21,7 @@ public class GameOverTest {
 		Phone.start();
 	}
 
-	/** Waits while the enemies beat the idle player, then leaves the result screen. */
+	/** Waits while the enemies beat the idle player, then leaves the game-over screen. */
 	private static void dieAndGoBack() {
 		Phone.walkIn();
 		Phone.waitUntil("health gone", () -> Phone.num("health") == 0);
