@@ -34,7 +34,7 @@ public final class GameScene {
     private int curRow;
     private int offX;
     private int offY;
-    private int frameTimer;
+    private int goSignTimer;
     private int killCount;
     private int spawnCount;
     private boolean shotAllowed;
@@ -465,7 +465,7 @@ public final class GameScene {
      */
     private void loadLevel(byte level) {
         this.level = level;
-        this.frameTimer = Main.rowPixels(3);
+        this.goSignTimer = Main.rowPixels(3);
         this.killCount = 0;
         this.stageIdx = 0;
         this.targetX = -1;
@@ -2511,7 +2511,7 @@ public final class GameScene {
     private void initWalkIn() {
         this.playerWalks = false;
         this.animOffset = 0;
-        this.frameTimer = Main.rowPixels(3);
+        this.goSignTimer = Main.rowPixels(3);
     }
 
     /**
@@ -2556,7 +2556,7 @@ public final class GameScene {
         this.drawSpecialOverlay(graphics);
         this.drawPlayer(graphics);
         this.drawAllProjectiles(graphics);
-        this.drawAmmo(graphics);
+        this.drawGoSign(graphics);
         this.drawSpecialParticles(graphics);
         Main.drawLabels(graphics, GameScreen.font, 0, 0xFFFFFF, (byte)2, "\u83dc\u5355", "\u9000\u51fa");
     }
@@ -2796,15 +2796,15 @@ public final class GameScene {
     }
 
     /**
-     * frameTimer counts down inside paint. While it runs, the icon flashes, hidden on every 5th
+     * goSignTimer counts down inside paint. While it runs, the go sign flashes, hidden on every 5th
      * tick.
      */
-    private void drawAmmo(Graphics graphics) {
+    private void drawGoSign(Graphics graphics) {
         if (GameScreen.images[7] == null) {
             return;
         }
-        this.frameTimer = this.frameTimer > 0 ? this.frameTimer - 1 : 0;
-        if (this.frameTimer <= 0 || GameScreen.frameTicks % 5 == 0) {
+        this.goSignTimer = this.goSignTimer > 0 ? this.goSignTimer - 1 : 0;
+        if (this.goSignTimer <= 0 || GameScreen.frameTicks % 5 == 0) {
             return;
         }
         graphics.setClip(GameScreen.width - 20, GameScreen.halfHeight, 20, 20);
